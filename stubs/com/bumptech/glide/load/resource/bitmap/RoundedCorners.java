@@ -1,0 +1,25 @@
+// Stand-in for Glide's RoundedCorners (not served here): rounds a bitmap's corners by a radius in px.
+package com.bumptech.glide.load.resource.bitmap;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+public final class RoundedCorners {
+    private final int radius;
+
+    public RoundedCorners(int radius) {
+        this.radius = radius;
+    }
+
+    public Bitmap transform(Bitmap source) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(result).drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), radius, radius, paint);
+        return result;
+    }
+}

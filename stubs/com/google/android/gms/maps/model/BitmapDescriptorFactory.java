@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptorFactory (no Google Play services here).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {}
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

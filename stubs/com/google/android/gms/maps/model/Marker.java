@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK's Marker (no Google Play services here): a marker added to the
+// map stand-in, nothing is drawn.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() { return options.getPosition(); }
+}
