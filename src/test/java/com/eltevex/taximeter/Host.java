@@ -26,8 +26,72 @@ final class Host {
     private Host() {
     }
 
+    /**
+     * Robolectric keeps the app's static fields from one test to the next in the same JVM; a new
+     * process would start them afresh, so they are set back here.
+     */
+    static void freshProcess() {
+        Taximeter app = (Taximeter) RuntimeEnvironment.getApplication();
+        try {
+            // The application of this test opened the helper of the one before it.
+            java.lang.reflect.Field instance = SQLDBhelper.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            if (app.dbhelper != null) {
+                app.dbhelper.close();
+            }
+            app.dbhelper = SQLDBhelper.getInstance(app);
+            Taximeter.database = app.dbhelper.getWritableDatabase();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Taximeter.taximeterStarted = false;
+        Taximeter.locationTableName = null;
+        Taximeter.startPrice = java.math.BigDecimal.ZERO;
+        Taximeter.FirstKmPrice = java.math.BigDecimal.ZERO;
+        Taximeter.MinPrice = java.math.BigDecimal.ZERO;
+        Taximeter.FirstKmEnabled = 0;
+        Taximeter.MinPriceEnabled = 0;
+        MainActivity.taximeterPaused = false;
+        MainActivity.taximeterStartDate = 0;
+        MainActivity.readDb = true;
+        MainActivity.importDB = false;
+        MainActivity.mapReady = false;
+        MainActivity.subscribed = false;
+        MainActivity.MyLocation = null;
+        MainActivity.activeTariff = null;
+        MainActivity.tariffsArray = new java.util.ArrayList<>();
+        MainActivity.taximeterArrayDistTemp.clear();
+        MainActivity.calibrate_percent = 0;
+        MainActivity.changedLanguage = false;
+        MainActivity.mBluetoothSocket = null;
+        MainActivity.mBluetoothDevice = null;
+        MainActivity.mBluetoothAdapter = null;
+        com.revenuecat.purchases.PaidPurchases.unpay();
+        LocationUpdatesService.finish = false;
+        LocationUpdatesService.latlng = null;
+    }
+
+    private static Application prepared;
+    private static ActivityController<MainActivity> last;
+
+    /** Once a test: a fresh process, and the host's part. */
     static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app == prepared) {
+            return app;
+        }
+        prepared = app;
+        // The last test's main screen would go on metering on its own timer thread.
+        if (last != null) {
+            try {
+                last.pause();
+            } catch (RuntimeException e) {
+                // it belonged to the last test's host
+            }
+            last = null;
+        }
+        freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Intent intent = new Intent(app, LocationUpdatesService.class);
@@ -40,6 +104,7 @@ final class Host {
     static ActivityController<MainActivity> startMain() {
         prepare();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        last = controller;
         settle();
         return controller;
     }
@@ -48,10 +113,10 @@ final class Host {
      * Runs the main looper until the background tasks that post to it have finished.
      */
     static void settle() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -1,0 +1,93 @@
+package com.eltevex.taximeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A driver's part of a ride on the main screen: taps on its views, and fixes from the platform
+ * LocationManager.
+ */
+final class Ride {
+
+    /**
+     * The seeded Tariff 1: start 2.50, 1.56 a km and 0.50 a waiting minute; km, crossover 10 km/h.
+     */
+    static final double LAT = 60;
+    static final double LNG = 25;
+    /** Degrees of latitude in one km on SphericalUtil's earth. */
+    static final double KM = Math.toDegrees(1000 / 6371009.0);
+
+    private Ride() {
+    }
+
+    static void metric() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("length_format", "Metric").putString("refresh_time", "1").commit();
+    }
+
+    static void tap(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgYes).performClick();
+        Host.settle();
+    }
+
+    /** Starts a ride and moves its start ten minutes back, so fixes can carry past times. */
+    static long start(MainActivity activity) {
+        tap(activity, R.id.tvTaximeterStart);
+        confirm();
+        MainActivity.taximeterStartDate -= 600_000;
+        Taximeter.database.execSQL("UPDATE Driving SET StartDate = ? WHERE Id = (SELECT MAX(Id) FROM Driving)", new Object[]{MainActivity.taximeterStartDate});
+        return MainActivity.taximeterStartDate;
+    }
+
+    static void fix(double lat, double lng, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(speed);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(time * 1_000_000L);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        Host.settle();
+    }
+
+    /**
+     * Lets CalculateValuesTimer (every second here) run until the meter shows the expected text,
+     * for up to eight seconds, and returns what it shows.
+     */
+    static String meter(MainActivity activity, int id, String expected) {
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Host.settle();
+        } while (!text(activity, id).equals(expected) && System.currentTimeMillis() < end);
+        return text(activity, id);
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
