@@ -53,7 +53,7 @@ public class CreateReport {
 
         try {
 
-
+            path.mkdirs();
             Document document = new Document();
             PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(out));
             document.open();

@@ -1,0 +1,155 @@
+package com.eltevex.taximeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    private long thisMonth;
+    private int older;
+    private int newer;
+
+    @Before
+    public void twoRidesThisMonthAndOneBefore() throws Exception {
+        Ride.metric();
+        Host.startMain();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.set(Calendar.HOUR_OF_DAY, 8);
+        thisMonth = day.getTimeInMillis();
+        older = Rides.finished(thisMonth, 90, 3000, 20, 0);
+        newer = Rides.finished(thisMonth + 3 * 3600_000L, 30, 1000, 5, 1);
+        day.add(Calendar.MONTH, -1);
+        Rides.finished(day.getTimeInMillis(), 60, 2000, 10, 0);
+
+        File thumbnail = new File(RuntimeEnvironment.getApplication().getFilesDir(), "thmb-id" + newer + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Taximeter.database.execSQL("UPDATE Driving SET Note = ? WHERE Id = ?", new Object[]{thumbnail.getAbsolutePath(), newer});
+    }
+
+    private static DetailsActivity history() {
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        Host.settle();
+        layout(activity);
+        return activity;
+    }
+
+    private static void layout(DetailsActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMonthsRidesAreListedNewestFirstWithTheirTotals() {
+        DetailsActivity activity = history();
+        RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("2", text(first, R.id.tvId));
+        assertEquals("5.00 km", text(first, R.id.tvDistance));
+        assertEquals("0:30:00", text(first, R.id.tvDuration));
+        assertEquals("$ 10.00", text(first, R.id.tvPrice));
+        assertTrue(((ImageView) first.findViewById(R.id.ivDrivingPicture)).getDrawable() instanceof BitmapDrawable);
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("1", text(second, R.id.tvId));
+        assertEquals(R.drawable.ic_baseline_camera_alt_24_gray,
+                shadowOf(((ImageView) second.findViewById(R.id.ivDrivingPicture)).getDrawable()).getCreatedFromResId());
+
+        assertEquals("Sum: $ 40.00", text(activity, R.id.tvSum));
+        assertEquals("Average per ride: $ 20.00", text(activity, R.id.tvAveragePerDriving));
+        assertEquals("Average per hour: $ 20.00", text(activity, R.id.tvAveragePerHour));
+        assertEquals("Average per km: $ 1.60", text(activity, R.id.tvAveragePerKm));
+        assertEquals("Rides: 2", text(activity, R.id.tvNoDriving));
+        assertEquals("Working time: 02h 00m", text(activity, R.id.tvWorkingTime));
+        assertEquals("GPS 25.00 km", text(activity, R.id.tvLength));
+
+        activity.findViewById(R.id.ivBack).performClick();
+        Host.settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Rides: 1", text(activity, R.id.tvNoDriving));
+        activity.findViewById(R.id.ivForward).performClick();
+        activity.findViewById(R.id.ivForward).performClick();
+        Host.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("Rides: 0", text(activity, R.id.tvNoDriving));
+    }
+
+    @Test
+    public void aRowOrItsRouteEntryOpensTheRideDetails() {
+        DetailsActivity activity = history();
+        RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        first.performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DriveDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(newer, details.getIntExtra("id", -1));
+
+        first.findViewById(R.id.rlThreeDot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llRoute).performClick();
+        assertEquals(newer, shadowOf(activity).getNextStartedActivity().getIntExtra("id", -1));
+    }
+
+    @Test
+    public void deleteRemovesTheRideItsPointsAndItsThumbnail() {
+        DetailsActivity activity = history();
+        RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
+        String note;
+        try (Cursor c = Taximeter.database.rawQuery("SELECT Note FROM Driving WHERE Id = " + newer, null)) {
+            c.moveToFirst();
+            note = c.getString(0);
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlThreeDot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llDelete).performClick();
+        assertEquals(activity.getString(R.string.stringMsg050), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvDlgMsg));
+        Ride.confirm();
+        layout(activity);
+
+        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving WHERE Id = " + newer, null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM " + Taximeter.locationTableName, null)) {
+            c.moveToFirst();
+            assertEquals(5, c.getInt(0));
+        }
+        assertFalse(new File(note).exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Sum: $ 30.00", text(activity, R.id.tvSum));
+    }
+}

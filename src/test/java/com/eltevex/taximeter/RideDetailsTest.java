@@ -1,0 +1,220 @@
+package com.eltevex.taximeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.revenuecat.purchases.PaidPurchases;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideDetailsTest {
+
+    private int id;
+
+    @Before
+    public void aFinishedRide() {
+        Ride.metric();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("company", "Cab Co").putString("web", "cab.example").putString("email", "desk@cab.example").commit();
+        Host.startMain();
+        id = Rides.finished(System.currentTimeMillis() - 3600_000L, 30, 1234, 5, 1);
+    }
+
+    private static DriveDetailsActivity open(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriveDetailsActivity.class).putExtra("id", id).putExtra("recicle_view_position", 3);
+        ActivityController<DriveDetailsActivity> controller = Robolectric.buildActivity(DriveDetailsActivity.class, intent).setup();
+        DriveDetailsActivity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        for (int i = 0; i < 4; i++) {
+            Host.settle();
+        }
+        return activity;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String note() {
+        try (Cursor c = Taximeter.database.rawQuery("SELECT Note FROM Driving WHERE Id = " + id, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void theRideIsDrawnMeasuredAndGetsItsThumbnail() throws Exception {
+        DriveDetailsActivity activity = open(id);
+
+        GoogleMap map = activity.mMap;
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(2, map.getPolylines().size());
+        assertEquals(60 + Ride.KM * 2.5, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals("12.34 $", text(activity, R.id.tvPriceMeter));
+        assertEquals("5.00 km", text(activity, R.id.tvDistanceMeter));
+        assertEquals("0:30:00", text(activity, R.id.tvTimeMeter));
+        assertEquals("0:01:00", text(activity, R.id.tvWaiting));
+        assertEquals("1*5.00", text(activity, R.id.tvExtras1Meter));
+        assertEquals("Airport", text(activity, R.id.tvExtras1Title));
+        assertEquals("D+W", text(activity, R.id.tvCalculationType));
+        assertEquals("3", text(activity, R.id.tvDriveId));
+
+        File thumbnail = new File(note());
+        assertTrue(thumbnail.exists());
+        for (int button : new int[]{R.id.ibShare, R.id.ibDelete, R.id.ibPrint, R.id.tvQRcode, R.id.tvReceipt}) {
+            assertTrue(activity.findViewById(button).isEnabled());
+        }
+
+        assertTrue(thumbnail.delete());
+        shadowOf(activity).clickMenuItem(R.id.action_make_new_thumbnail);
+        Host.settle();
+        assertTrue(thumbnail.exists());
+    }
+
+    @Test
+    public void shareMakesAPdfReportAndOffersItThroughTheFileProvider() throws Exception {
+        DriveDetailsActivity activity = open(id);
+        activity.findViewById(R.id.ibShare).performClick();
+        for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            Host.settle();
+        }
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("application/pdf", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.eltevex.taximeter.provider", uri.getAuthority());
+
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            PdfReader pdf = new PdfReader(in);
+            String page = PdfTextExtractor.getTextFromPage(pdf, 1);
+            assertTrue(page, page.contains("$ 12.34"));
+            assertTrue(page, page.contains("5.00 km"));
+        }
+    }
+
+    @Test
+    public void paidTheQrCodeAndTheReceiptShowTheRide() throws Exception {
+        PaidPurchases.pay();
+        DriveDetailsActivity activity = open(id);
+
+        activity.findViewById(R.id.tvQRcode).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.ivQRcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(decoded, decoded.startsWith("Cab Co\ndesk@cab.example\ncab.example\n"));
+        assertTrue(decoded, decoded.contains("Start: $ 2.50\n"));
+        assertTrue(decoded, decoded.contains("Distance: 5.00 km\n"));
+        assertTrue(decoded, decoded.contains("Airport: $ 5.00\n"));
+        assertTrue(decoded, decoded.endsWith("Price: $ 12.34"));
+        qr.dismiss();
+
+        activity.findViewById(R.id.tvReceipt).performClick();
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        assertEquals("Cab Co\ncab.example\ndesk@cab.example", text(receipt, R.id.tvCompanyInfo));
+        assertEquals(View.VISIBLE, receipt.findViewById(R.id.llExtras1).getVisibility());
+        assertEquals(View.GONE, receipt.findViewById(R.id.llExtras2).getVisibility());
+        assertEquals(View.GONE, receipt.findViewById(R.id.llFirstKm).getVisibility());
+        assertTrue(text(receipt, R.id.tvPriceValue).contains("12.34"));
+    }
+
+    @Test
+    public void unpaidTheQrCodeAndTheReceiptAskForTheSubscription() {
+        DriveDetailsActivity activity = open(id);
+        activity.findViewById(R.id.tvQRcode).performClick();
+        assertEquals(activity.getString(R.string.need_premium_access), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.tvReceipt).performClick();
+        assertEquals(activity.getString(R.string.need_premium_access), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteRemovesTheRideAndGoesBackToTheHistory() {
+        DriveDetailsActivity activity = open(id);
+        activity.findViewById(R.id.ibDelete).performClick();
+        Ride.confirm();
+        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+        assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backFromAJustFinishedRideHandsItToTheTaximanagerAppWhenAsked() {
+        PackageInfo taximanager = new PackageInfo();
+        taximanager.packageName = "com.eltevex.taximanager";
+        taximanager.applicationInfo = new ApplicationInfo();
+        taximanager.applicationInfo.packageName = taximanager.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taximanager);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(taximanager.packageName);
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = taximanager.packageName;
+        main.activityInfo.name = "com.eltevex.taximanager.MainActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, main);
+
+        DriveDetailsActivity activity = open(-1);
+        activity.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("send_data_to_taximanager", true).commit();
+        activity = open(-1);
+        activity.onBackPressed();
+        Intent handOff = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(taximanager.packageName, "com.eltevex.taximanager.MainActivity"), handOff.getComponent());
+        assertEquals(new BigDecimal("12.34"), handOff.getSerializableExtra("com.eltevex.taximeter.price"));
+        assertEquals(1, handOff.getIntExtra("cash_or_card", -1));
+    }
+}
