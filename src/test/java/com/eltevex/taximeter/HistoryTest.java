@@ -57,14 +57,8 @@ public class HistoryTest {
     private static DetailsActivity history() {
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         Host.settle();
-        layout(activity);
+        Host.layout(activity);
         return activity;
-    }
-
-    private static void layout(DetailsActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -138,7 +132,7 @@ public class HistoryTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llDelete).performClick();
         assertEquals(activity.getString(R.string.stringMsg050), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvDlgMsg));
         Ride.confirm();
-        layout(activity);
+        Host.layout(activity);
 
         try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving WHERE Id = " + newer, null)) {
             c.moveToFirst();

@@ -109,6 +109,14 @@ final class Host {
         return controller;
     }
 
+    /** Lays the screen out at a phone's size, as the window would. */
+    static void layout(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
     /**
      * Runs the main looper until the background tasks that post to it have finished.
      */

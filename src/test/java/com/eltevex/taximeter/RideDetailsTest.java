@@ -64,9 +64,7 @@ public class RideDetailsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriveDetailsActivity.class).putExtra("id", id).putExtra("recicle_view_position", 3);
         ActivityController<DriveDetailsActivity> controller = Robolectric.buildActivity(DriveDetailsActivity.class, intent).setup();
         DriveDetailsActivity activity = controller.get();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Host.layout(activity);
         for (int i = 0; i < 4; i++) {
             Host.settle();
         }
