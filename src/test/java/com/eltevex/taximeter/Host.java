@@ -64,6 +64,7 @@ final class Host {
         MainActivity.taximeterArrayDistTemp.clear();
         MainActivity.calibrate_percent = 0;
         MainActivity.changedLanguage = false;
+        MainActivity.animationFinished = true;
         MainActivity.mBluetoothSocket = null;
         MainActivity.mBluetoothDevice = null;
         MainActivity.mBluetoothAdapter = null;
