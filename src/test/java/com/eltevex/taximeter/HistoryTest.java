@@ -61,10 +61,6 @@ public class HistoryTest {
         return activity;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -85,23 +81,23 @@ public class HistoryTest {
         assertEquals(R.drawable.ic_baseline_camera_alt_24_gray,
                 shadowOf(((ImageView) second.findViewById(R.id.ivDrivingPicture)).getDrawable()).getCreatedFromResId());
 
-        assertEquals("Sum: $ 40.00", text(activity, R.id.tvSum));
-        assertEquals("Average per ride: $ 20.00", text(activity, R.id.tvAveragePerDriving));
-        assertEquals("Average per hour: $ 20.00", text(activity, R.id.tvAveragePerHour));
-        assertEquals("Average per km: $ 1.60", text(activity, R.id.tvAveragePerKm));
-        assertEquals("Rides: 2", text(activity, R.id.tvNoDriving));
-        assertEquals("Working time: 02h 00m", text(activity, R.id.tvWorkingTime));
-        assertEquals("GPS 25.00 km", text(activity, R.id.tvLength));
+        assertEquals("Sum: $ 40.00", Ride.text(activity, R.id.tvSum));
+        assertEquals("Average per ride: $ 20.00", Ride.text(activity, R.id.tvAveragePerDriving));
+        assertEquals("Average per hour: $ 20.00", Ride.text(activity, R.id.tvAveragePerHour));
+        assertEquals("Average per km: $ 1.60", Ride.text(activity, R.id.tvAveragePerKm));
+        assertEquals("Rides: 2", Ride.text(activity, R.id.tvNoDriving));
+        assertEquals("Working time: 02h 00m", Ride.text(activity, R.id.tvWorkingTime));
+        assertEquals("GPS 25.00 km", Ride.text(activity, R.id.tvLength));
 
         activity.findViewById(R.id.ivBack).performClick();
         Host.settle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Rides: 1", text(activity, R.id.tvNoDriving));
+        assertEquals("Rides: 1", Ride.text(activity, R.id.tvNoDriving));
         activity.findViewById(R.id.ivForward).performClick();
         activity.findViewById(R.id.ivForward).performClick();
         Host.settle();
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals("Rides: 0", text(activity, R.id.tvNoDriving));
+        assertEquals("Rides: 0", Ride.text(activity, R.id.tvNoDriving));
     }
 
     @Test
@@ -144,6 +140,6 @@ public class HistoryTest {
         }
         assertFalse(new File(note).exists());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Sum: $ 30.00", text(activity, R.id.tvSum));
+        assertEquals("Sum: $ 30.00", Ride.text(activity, R.id.tvSum));
     }
 }

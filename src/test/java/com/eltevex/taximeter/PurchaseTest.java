@@ -35,10 +35,6 @@ public class PurchaseTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(PurchaseActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void unpaidTheLocksAreClosedAndRestoreFindsNothing() throws Exception {
         Host.prepare();
@@ -48,7 +44,7 @@ public class PurchaseTest {
         }
         // The store can't be reached: no offer is set up, so the buttons buy nothing.
         activity.findViewById(R.id.btnPurchase1Month).performClick();
-        assertEquals(activity.getString(R.string.buy), text(activity, R.id.btnPurchase1Month));
+        assertEquals(activity.getString(R.string.buy), Ride.text(activity, R.id.btnPurchase1Month));
         assertFalse(activity.findViewById(R.id.tvManageSubscription).isEnabled());
 
         TextView restore = activity.findViewById(R.id.tvResumeSubscription);
@@ -84,16 +80,16 @@ public class PurchaseTest {
         assertEquals(Intent.ACTION_VIEW, manage.getAction());
         assertEquals("https://billing.example/manage", manage.getDataString());
 
-        assertEquals("€2.99", text(activity, R.id.tv1MonthPrice));
-        assertEquals(activity.getString(R.string.includes_free_trial_7d), text(activity, R.id.tv1MonthDescription));
-        assertEquals("€24.99", text(activity, R.id.tv1YearPrice));
-        assertEquals("One year", text(activity, R.id.tv1YearDescription));
+        assertEquals("€2.99", Ride.text(activity, R.id.tv1MonthPrice));
+        assertEquals(activity.getString(R.string.includes_free_trial_7d), Ride.text(activity, R.id.tv1MonthDescription));
+        assertEquals("€24.99", Ride.text(activity, R.id.tv1YearPrice));
+        assertEquals("One year", Ride.text(activity, R.id.tv1YearDescription));
 
         ((ImageView) activity.findViewById(R.id.ivLock1Month)).setImageResource(R.drawable.ic_baseline_lock_24);
         activity.findViewById(R.id.btnPurchase1Year).performClick();
         Host.settle();
         assertEquals(R.drawable.ic_baseline_lock_open_24, lock(activity, R.id.ivLock1Month));
-        assertEquals(activity.getString(R.string.stringMsg182), text(activity, R.id.btnPurchase1Year));
+        assertEquals(activity.getString(R.string.stringMsg182), Ride.text(activity, R.id.btnPurchase1Year));
         assertTrue(activity.findViewById(R.id.btnPurchase1Year).isEnabled());
     }
 }

@@ -83,7 +83,7 @@ final class Ride {
         return text(activity, id);
     }
 
-    static String text(MainActivity activity, int id) {
+    static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

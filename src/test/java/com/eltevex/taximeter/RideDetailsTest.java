@@ -71,10 +71,6 @@ public class RideDetailsTest {
         return activity;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -94,14 +90,14 @@ public class RideDetailsTest {
         assertEquals(2, map.getMarkers().size());
         assertEquals(2, map.getPolylines().size());
         assertEquals(60 + Ride.KM * 2.5, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals("12.34 $", text(activity, R.id.tvPriceMeter));
-        assertEquals("5.00 km", text(activity, R.id.tvDistanceMeter));
-        assertEquals("0:30:00", text(activity, R.id.tvTimeMeter));
-        assertEquals("0:01:00", text(activity, R.id.tvWaiting));
-        assertEquals("1*5.00", text(activity, R.id.tvExtras1Meter));
-        assertEquals("Airport", text(activity, R.id.tvExtras1Title));
-        assertEquals("D+W", text(activity, R.id.tvCalculationType));
-        assertEquals("3", text(activity, R.id.tvDriveId));
+        assertEquals("12.34 $", Ride.text(activity, R.id.tvPriceMeter));
+        assertEquals("5.00 km", Ride.text(activity, R.id.tvDistanceMeter));
+        assertEquals("0:30:00", Ride.text(activity, R.id.tvTimeMeter));
+        assertEquals("0:01:00", Ride.text(activity, R.id.tvWaiting));
+        assertEquals("1*5.00", Ride.text(activity, R.id.tvExtras1Meter));
+        assertEquals("Airport", Ride.text(activity, R.id.tvExtras1Title));
+        assertEquals("D+W", Ride.text(activity, R.id.tvCalculationType));
+        assertEquals("3", Ride.text(activity, R.id.tvDriveId));
 
         File thumbnail = new File(note());
         assertTrue(thumbnail.exists());
