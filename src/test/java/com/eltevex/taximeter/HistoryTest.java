@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private long thisMonth;
     private int older;
     private int newer;
 
@@ -38,14 +37,12 @@ public class HistoryTest {
     public void twoRidesThisMonthAndOneBefore() throws Exception {
         Ride.metric();
         Host.startMain();
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.DAY_OF_MONTH, 1);
-        day.set(Calendar.HOUR_OF_DAY, 8);
-        thisMonth = day.getTimeInMillis();
-        older = Rides.finished(thisMonth, 90, 3000, 20, 0);
-        newer = Rides.finished(thisMonth + 3 * 3600_000L, 30, 1000, 5, 1);
-        day.add(Calendar.MONTH, -1);
-        Rides.finished(day.getTimeInMillis(), 60, 2000, 10, 0);
+        older = Rides.finished(Rides.thisMonth(0), 90, 3000, 20, 0);
+        newer = Rides.finished(Rides.thisMonth(3), 30, 1000, 5, 1);
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.setTimeInMillis(Rides.thisMonth(0));
+        lastMonth.add(Calendar.MONTH, -1);
+        Rides.finished(lastMonth.getTimeInMillis(), 60, 2000, 10, 0);
 
         File thumbnail = new File(RuntimeEnvironment.getApplication().getFilesDir(), "thmb-id" + newer + ".jpg");
         try (FileOutputStream out = new FileOutputStream(thumbnail)) {

@@ -182,8 +182,8 @@ public class PrinterFlowTest {
         Host.prepare();
         PaidPurchases.pay();
         MainActivity main = Host.startMain().get();
-        int full = Rides.finished(System.currentTimeMillis() - 7200_000L, 30, 1234, 5, 0);
-        Taximeter.database.execSQL("UPDATE Driving SET StartDate = 0 WHERE Id = " + Rides.finished(System.currentTimeMillis() - 3600_000L, 10, 700, 2, 0));
+        int full = Rides.finished(Rides.thisMonth(0), 30, 1234, 5, 0);
+        Taximeter.database.execSQL("UPDATE Driving SET StartDate = 0 WHERE Id = " + Rides.finished(Rides.thisMonth(1), 10, 700, 2, 0));
 
         DetailsActivity history = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         Host.settle();
@@ -224,7 +224,7 @@ public class PrinterFlowTest {
     @Test
     public void unpaidPrintingFromTheHistoryAndTheDetailsAsksForTheSubscription() {
         Host.startMain();
-        int ride = Rides.finished(System.currentTimeMillis() - 7200_000L, 30, 1234, 5, 0);
+        int ride = Rides.finished(Rides.thisMonth(0), 30, 1234, 5, 0);
         DetailsActivity history = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         Host.settle();
         RecyclerView list = history.findViewById(R.id.rvDrivingItems);

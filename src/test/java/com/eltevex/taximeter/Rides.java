@@ -15,6 +15,15 @@ final class Rides {
     private Rides() {
     }
 
+    /** A moment in this month, so that the history lists the ride: the 1st at 8:00 plus some hours. */
+    static long thisMonth(int hours) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        day.set(java.util.Calendar.HOUR_OF_DAY, 8);
+        day.set(java.util.Calendar.MINUTE, 0);
+        return day.getTimeInMillis() + hours * 3600_000L;
+    }
+
     /**
      * A ride north from (60, 25) of the given km, in the given minutes, with a minute's waiting
      * and one "Airport" extra at 5.00.
