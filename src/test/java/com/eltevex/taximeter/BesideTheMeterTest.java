@@ -109,6 +109,8 @@ public class BesideTheMeterTest {
         assertTrue(close.getBooleanExtra("close_widget", false));
         again.withIntent(close).startCommand(0, 3);
         assertTrue(shadowOf(again.get()).isStoppedBySelf());
+        widget.destroy();
+        again.destroy();
     }
 
     @Test
