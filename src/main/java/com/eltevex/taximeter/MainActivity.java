@@ -218,10 +218,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static boolean autoHideBottomButtons= false;
     public static double crossoverSpeed;
     public static boolean drawRouteLine=false;
-    /**
-     * These are static, so they are shared with other classes and outlive a single activity
-     * instance. mapReady starts false, which keeps the camera code inactive until it is set.
-     */
     public static boolean drawRouteLineChangedValue=false;
     public static boolean animationFinished=true;
 
@@ -248,12 +244,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static BluetoothDevice mBluetoothDevice= null;
     public static BluetoothAdapter mBluetoothAdapter = null;
-    // used for printing
     /**
      * Static, so the printer connection is shared across activity instances and used by
      * addDriving.
      */
-    public static BluetoothSocket mBluetoothSocket = null;
+    public static BluetoothSocket mBluetoothSocket = null;  // used for printing
     // Intent request codes
     public static final int REQUEST_CONNECT_DEVICE = 1;
     /**
@@ -338,12 +333,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     MediaPlayer mpCash_register = new MediaPlayer();
     // The log of 50 is the reference volume.
-    // cash register volume
     /**
      * Logarithmic volume curve: a level of 50 out of 100 gives 1 - ln(50)/ln(100) = 1 - 0.8495,
      * about 0.15.
      */
-    float volCash_register = (float) (1 - (Math.log(100 - 50) / Math.log(100)));
+    float volCash_register = (float) (1 - (Math.log(100 - 50) / Math.log(100)));  // cash register volume
     private int globalTimerRepeatPeriod = 5000;
     private Timer timer;
 
@@ -386,14 +380,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static boolean isTariffChangeAutomatic=false;
     public static String audio_tariff_change;
 
-    // used to store taximeter points in main activity
     /**
      * Plain ArrayList with no synchronization, so it should be touched from one thread only.
      *
      * This is cleared when a new ride starts. It is a static list, so it must already exist before
      * the first start.
      */
-    public static ArrayList<LatLng> taximeterArrayDistTemp= new ArrayList<>();
+    public static ArrayList<LatLng> taximeterArrayDistTemp= new ArrayList<>();  // used to store taximeter points in main activity
     /**
      * This handler is created on the thread that builds the activity, so its messages run there
      * and may touch views. It always hides the progress overlay and restores touch input first,
@@ -515,6 +508,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Is set to true when google map is ready
+     */
+    /**
+     * These are static, so they are shared with other classes and outlive a single activity
+     * instance. mapReady starts false, which keeps the camera code inactive until it is set.
      */
     public static boolean mapReady = false;
 
@@ -3144,8 +3141,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
         }
     }
-
-    //endregion
 
     private void ListPairedDevices() {
         // Paired devices are only logged here; the choice of printer happens in

@@ -7,12 +7,9 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows the app's privacy policy. Back goes to MainActivity when started from it ("started_from"
- * = "MainActivity"), else to SettingsActivity, as PurchaseActivity does.
+ * Shows the app's privacy policy. It is started from MainActivity, and Back goes there again.
  */
 public class PrivacyPolicy extends AppCompatActivity {
-
-    String started_from;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +18,6 @@ public class PrivacyPolicy extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        started_from = getIntent().getStringExtra("started_from");
     }
 
     @Override
@@ -35,15 +31,8 @@ public class PrivacyPolicy extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Intent intent;
-        if (started_from != null && started_from.equals("MainActivity")) {
-            intent = new Intent(this, MainActivity.class);
-        } else {
-            intent = new Intent(this, SettingsActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        }
         finish();
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class));
         overridePendingTransition(R.anim.exit_right, R.anim.enter_right);
         super.onBackPressed();
     }

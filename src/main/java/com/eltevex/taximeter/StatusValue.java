@@ -15,7 +15,6 @@ public class StatusValue {
     private final Double distanceD;
     private final Long timeL;
     private final Long waitingtimeL;
-    private final Long lastCalc;
 
     public StatusValue(String price, String distance, String time, String waitingtime, BigDecimal priceBD, Double distanceD, Long timeL, Long waitingtimeL, Long lastCalc) {
         this.price = price;
@@ -26,7 +25,6 @@ public class StatusValue {
         this.distanceD = distanceD;
         this.timeL = timeL;
         this.waitingtimeL = waitingtimeL;
-        this.lastCalc = lastCalc;
     }
 
     public StatusValue(String price, String distance, String time, String waitingtime, BigDecimal priceBD, Double distanceD, Long timeL, Long waitingtimeL) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's GoogleMap and its renderer (no Google Play services here).
-// It keeps what the app sets (map type, style, settings, camera, markers, polylines, listeners)
+// It keeps what the app sets (map type, style, camera, markers, polylines, listeners)
 // and draws nothing: the map view of SupportMapFragment is a plain area.
 package com.google.android.gms.maps;
 
@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
@@ -35,7 +34,7 @@ public final class GoogleMap {
     public interface OnCameraIdleListener { void onCameraIdle(); }
     public interface OnMapLoadedCallback { void onMapLoaded(); }
     public interface SnapshotReadyCallback { void onSnapshotReady(Bitmap snapshot); }
-    public interface CancelableCallback { void onFinish(); void onCancel(); }
+    public interface CancelableCallback {}
 
     private final View view;
     private final UiSettings uiSettings = new UiSettings();
@@ -43,12 +42,10 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private int mapType = MAP_TYPE_NORMAL;
     private MapStyleOptions mapStyle;
-    private boolean myLocationEnabled, buildingsEnabled = true;
     private float maxZoom = 21;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnCameraMoveListener moveListener;
     private OnCameraMoveStartedListener moveStartedListener;
-    private OnCameraMoveCanceledListener moveCanceledListener;
     private OnCameraIdleListener idleListener;
 
     GoogleMap(View view) {
@@ -73,12 +70,9 @@ public final class GoogleMap {
 
     public MapStyleOptions getMapStyle() { return mapStyle; }
     public UiSettings getUiSettings() { return uiSettings; }
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
-    public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
-    public boolean isBuildingsEnabled() { return buildingsEnabled; }
+    public void setMyLocationEnabled(boolean enabled) {}
+    public void setBuildingsEnabled(boolean enabled) {}
     public void setMaxZoomPreference(float zoom) { maxZoom = zoom; }
-    public float getMaxZoomLevel() { return maxZoom; }
 
     public CameraPosition getCameraPosition() { return cameraPosition; }
 
@@ -100,7 +94,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) callback.onFinish();
     }
 
     /** The centre of the bounds, at the largest zoom (256-pixel tiles) that shows them in the view. */
@@ -134,7 +127,7 @@ public final class GoogleMap {
 
     public void setOnCameraMoveListener(OnCameraMoveListener l) { moveListener = l; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { moveStartedListener = l; }
-    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener l) { moveCanceledListener = l; }
+    public void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListener l) {}
     public void setOnCameraIdleListener(OnCameraIdleListener l) { idleListener = l; }
 
     /** Calls back once the map view has been laid out. */

@@ -1,13 +1,9 @@
-// Stand-in for the Google Maps SDK's UiSettings (no Google Play services here): it keeps the flags.
+// Stand-in for the Google Maps SDK's UiSettings (no Google Play services here): nothing is drawn,
+// so the flags have no effect.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled, myLocationButtonEnabled = true, compassEnabled = true;
-
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
-    public boolean isCompassEnabled() { return compassEnabled; }
+    public void setZoomControlsEnabled(boolean enabled) {}
+    public void setMyLocationButtonEnabled(boolean enabled) {}
+    public void setCompassEnabled(boolean enabled) {}
 }

@@ -25,7 +25,7 @@ public class QRCodeEncoder {
     /**
      * @param data      the text to encode
      * @param bundle    unused for plain text
-     * @param type      the kind of data; only text ("TEXT_TYPE") is encoded
+     * @param type      the kind of data; not read, the data is encoded as it is
      * @param format    the name of a zxing BarcodeFormat, e.g. "QR_CODE"
      * @param dimension the width and height of the bitmap in pixels
      */
