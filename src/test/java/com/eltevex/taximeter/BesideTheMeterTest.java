@@ -10,10 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Typeface;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.res.ResourcesCompat;
-import androidx.preference.PreferenceManager;
 
 import com.revenuecat.purchases.PaidPurchases;
 
@@ -53,14 +49,6 @@ public class BesideTheMeterTest {
         Ride.metric();
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -70,7 +58,7 @@ public class BesideTheMeterTest {
 
     @Test
     public void theWidgetShowsTheRunningPriceMovesReopensTheMeterAndCloses() throws Exception {
-        prefs().edit().putBoolean("show_widget", true).commit();
+        Host.prefs().edit().putBoolean("show_widget", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<MainActivity> main = Host.startMain();
         long t0 = Ride.start(main.get());
@@ -89,13 +77,13 @@ public class BesideTheMeterTest {
             Thread.sleep(100);
             Host.settle();
         }
-        assertEquals("$ 4.06", text(price));
+        assertEquals("$ 4.06", Ride.text(price));
 
         touch(price, MotionEvent.ACTION_DOWN, 10, 10);
         touch(price, MotionEvent.ACTION_MOVE, 60, 90);
         touch(price, MotionEvent.ACTION_UP, 60, 90);
-        assertEquals(50f, prefs().getFloat("widget_x", 0), 0);
-        assertEquals(180f, prefs().getFloat("widget_y", 0), 0);
+        assertEquals(50f, Host.prefs().getFloat("widget_x", 0), 0);
+        assertEquals(180f, Host.prefs().getFloat("widget_y", 0), 0);
 
         touch(price, MotionEvent.ACTION_DOWN, 60, 90);
         touch(price, MotionEvent.ACTION_UP, 61, 91);
@@ -115,7 +103,7 @@ public class BesideTheMeterTest {
 
     @Test
     public void withoutTheOverlayPermissionTheDriverIsTold() {
-        prefs().edit().putBoolean("show_widget", true).commit();
+        Host.prefs().edit().putBoolean("show_widget", true).commit();
         ShadowSettings.setCanDrawOverlays(false);
         Host.startMain().pause();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.widget_permission_denied), ShadowToast.getTextOfLatestToast());
@@ -132,7 +120,7 @@ public class BesideTheMeterTest {
                     .putExtra(BatteryManager.EXTRA_LEVEL, battery[0]).putExtra(BatteryManager.EXTRA_SCALE, 100)
                     .putExtra(BatteryManager.EXTRA_STATUS, battery[1]));
             Host.settle();
-            assertEquals(battery[0] + "%", text(activity.findViewById(R.id.tvBattery)));
+            assertEquals(battery[0] + "%", Ride.text(activity.findViewById(R.id.tvBattery)));
             assertEquals(battery[2], shadowOf(((ImageView) activity.findViewById(R.id.ivBattery)).getDrawable()).getCreatedFromResId());
         }
     }
@@ -144,10 +132,10 @@ public class BesideTheMeterTest {
         ImageView status = activity.findViewById(R.id.ivTaximeterStatus);
         fix(LAT, LNG, 0, t0);
         fix(LAT + KM, LNG, 16.7f, t0 + 60_000);
-        assertEquals("60.1", text(activity.findViewById(R.id.tvSpeedMeter)));
+        assertEquals("60.1", Ride.text(activity.findViewById(R.id.tvSpeedMeter)));
         assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.title_stat), PorterDuff.Mode.SRC_IN), status.getColorFilter());
         fix(LAT + KM, LNG, 0.5f, t0 + 120_000);
-        assertEquals("1.8", text(activity.findViewById(R.id.tvSpeedMeter)));
+        assertEquals("1.8", Ride.text(activity.findViewById(R.id.tvSpeedMeter)));
         assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.red), PorterDuff.Mode.SRC_IN), status.getColorFilter());
         assertFalse(activity.mMap.getPolylines().isEmpty());
     }
@@ -164,8 +152,12 @@ public class BesideTheMeterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, tools.getVisibility());
 
-        prefs().edit().putBoolean("autohide_bottom_buttons", true).commit();
-        MainActivity.autoHideBottomButtons = true;
+        // The setting is read when the main screen is made: in auto-hide mode the bar starts hidden.
+        Host.prefs().edit().putBoolean("autohide_bottom_buttons", true).commit();
+        activity = Host.startMain().get();
+        tools = activity.findViewById(R.id.llTools);
+        toggle = activity.findViewById(R.id.ivShowToolsMenu);
+        assertEquals(View.GONE, tools.getVisibility());
         toggle.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, tools.getVisibility());
@@ -174,18 +166,8 @@ public class BesideTheMeterTest {
     }
 
     @Test
-    public void theMetersTakeTheFontAndItsColour() {
-        prefs().edit().putString("font_type", "Digital").putString("font_color", "Orange").commit();
-        MainActivity activity = Host.startMain().get();
-        TextView price = activity.findViewById(R.id.tvPriceMeter);
-        Typeface digital = ResourcesCompat.getFont(activity, R.font.dseg7classic_bold);
-        assertEquals(digital, price.getTypeface());
-        assertEquals(ContextCompat.getColor(activity, R.color.fontColorOrange), price.getCurrentTextColor());
-    }
-
-    @Test
     public void fullScreenAndTheDebugPanelWorkOnlyPaid() {
-        prefs().edit().putBoolean("full_screen", true).putBoolean("show_debug_panel", true).commit();
+        Host.prefs().edit().putBoolean("full_screen", true).putBoolean("show_debug_panel", true).commit();
         ActivityController<MainActivity> main = Host.startMain();
         int flags = main.get().getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);

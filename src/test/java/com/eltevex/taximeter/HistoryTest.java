@@ -6,23 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,55 +52,44 @@ public class HistoryTest {
         Taximeter.database.execSQL("UPDATE Driving SET Note = ? WHERE Id = ?", new Object[]{thumbnail.getAbsolutePath(), newer});
     }
 
-    private static DetailsActivity history() {
-        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class).setup().get();
-        Host.settle();
-        Host.layout(activity);
-        return activity;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theMonthsRidesAreListedNewestFirstWithTheirTotals() {
-        DetailsActivity activity = history();
+        DetailsActivity activity = Rides.history();
         RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("2", text(first, R.id.tvId));
-        assertEquals("5.00 km", text(first, R.id.tvDistance));
-        assertEquals("0:30:00", text(first, R.id.tvDuration));
-        assertEquals("$ 10.00", text(first, R.id.tvPrice));
+        assertEquals("2", Ride.text(first.findViewById(R.id.tvId)));
+        assertEquals("5.00 km", Ride.text(first.findViewById(R.id.tvDistance)));
+        assertEquals("0:30:00", Ride.text(first.findViewById(R.id.tvDuration)));
+        assertEquals("$ 10.00", Ride.text(first.findViewById(R.id.tvPrice)));
         assertTrue(((ImageView) first.findViewById(R.id.ivDrivingPicture)).getDrawable() instanceof BitmapDrawable);
         View second = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("1", text(second, R.id.tvId));
+        assertEquals("1", Ride.text(second.findViewById(R.id.tvId)));
         assertEquals(R.drawable.ic_baseline_camera_alt_24_gray,
                 shadowOf(((ImageView) second.findViewById(R.id.ivDrivingPicture)).getDrawable()).getCreatedFromResId());
 
-        assertEquals("Sum: $ 40.00", Ride.text(activity, R.id.tvSum));
-        assertEquals("Average per ride: $ 20.00", Ride.text(activity, R.id.tvAveragePerDriving));
-        assertEquals("Average per hour: $ 20.00", Ride.text(activity, R.id.tvAveragePerHour));
-        assertEquals("Average per km: $ 1.60", Ride.text(activity, R.id.tvAveragePerKm));
-        assertEquals("Rides: 2", Ride.text(activity, R.id.tvNoDriving));
-        assertEquals("Working time: 02h 00m", Ride.text(activity, R.id.tvWorkingTime));
-        assertEquals("GPS 25.00 km", Ride.text(activity, R.id.tvLength));
+        assertEquals("Sum: $ 40.00", Ride.text(activity.findViewById(R.id.tvSum)));
+        assertEquals("Average per ride: $ 20.00", Ride.text(activity.findViewById(R.id.tvAveragePerDriving)));
+        assertEquals("Average per hour: $ 20.00", Ride.text(activity.findViewById(R.id.tvAveragePerHour)));
+        assertEquals("Average per km: $ 1.60", Ride.text(activity.findViewById(R.id.tvAveragePerKm)));
+        assertEquals("Rides: 2", Ride.text(activity.findViewById(R.id.tvNoDriving)));
+        assertEquals("Working time: 02h 00m", Ride.text(activity.findViewById(R.id.tvWorkingTime)));
+        assertEquals("GPS 25.00 km", Ride.text(activity.findViewById(R.id.tvLength)));
 
         activity.findViewById(R.id.ivBack).performClick();
         Host.settle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Rides: 1", Ride.text(activity, R.id.tvNoDriving));
+        assertEquals("Rides: 1", Ride.text(activity.findViewById(R.id.tvNoDriving)));
         activity.findViewById(R.id.ivForward).performClick();
         activity.findViewById(R.id.ivForward).performClick();
         Host.settle();
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals("Rides: 0", Ride.text(activity, R.id.tvNoDriving));
+        assertEquals("Rides: 0", Ride.text(activity.findViewById(R.id.tvNoDriving)));
     }
 
     @Test
     public void aRowOrItsRouteEntryOpensTheRideDetails() {
-        DetailsActivity activity = history();
+        DetailsActivity activity = Rides.history();
         RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         first.performClick();
@@ -107,36 +97,26 @@ public class HistoryTest {
         assertEquals(DriveDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(newer, details.getIntExtra("id", -1));
 
-        first.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llRoute).performClick();
+        Rides.rowMenu(activity, 0, R.id.llRoute);
         assertEquals(newer, shadowOf(activity).getNextStartedActivity().getIntExtra("id", -1));
     }
 
     @Test
     public void deleteRemovesTheRideItsPointsAndItsThumbnail() {
-        DetailsActivity activity = history();
+        DetailsActivity activity = Rides.history();
         RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
-        String note;
-        try (Cursor c = Taximeter.database.rawQuery("SELECT Note FROM Driving WHERE Id = " + newer, null)) {
-            c.moveToFirst();
-            note = c.getString(0);
-        }
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llDelete).performClick();
-        assertEquals(activity.getString(R.string.stringMsg050), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvDlgMsg));
+        String note = DatabaseUtils.stringForQuery(Taximeter.database, "SELECT Note FROM Driving WHERE Id = ?", new String[]{String.valueOf(newer)});
+        Rides.rowMenu(activity, 0, R.id.llDelete);
+        assertEquals(activity.getString(R.string.stringMsg050), Ride.text(ShadowDialog.getLatestDialog().findViewById(R.id.tvDlgMsg)));
         Ride.confirm();
         Host.layout(activity);
 
-        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving WHERE Id = " + newer, null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
-        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM " + Taximeter.locationTableName, null)) {
-            c.moveToFirst();
-            assertEquals(5, c.getInt(0));
-        }
+        assertEquals(0, Ride.number("SELECT COUNT(*) FROM Driving WHERE Id = ?", newer));
+        String month = "Locations" + new SimpleDateFormat("_MM_yyyy", Locale.US).format(new Date(Rides.thisMonth(3)));
+        assertEquals(0, Ride.number("SELECT COUNT(*) FROM " + month + " WHERE LocationDate BETWEEN ? AND ?", Rides.thisMonth(3), Rides.thisMonth(3) + 30 * 60_000L));
+        assertEquals(5, Ride.number("SELECT COUNT(*) FROM " + month + " WHERE LocationDate BETWEEN ? AND ?", Rides.thisMonth(0), Rides.thisMonth(0) + 90 * 60_000L));
         assertFalse(new File(note).exists());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Sum: $ 30.00", Ride.text(activity, R.id.tvSum));
+        assertEquals("Sum: $ 30.00", Ride.text(activity.findViewById(R.id.tvSum)));
     }
 }

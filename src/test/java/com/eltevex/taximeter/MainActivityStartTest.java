@@ -3,7 +3,6 @@ package com.eltevex.taximeter;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +25,9 @@ public class MainActivityStartTest {
             assertEquals(1, extras.getCount());
         }
         assertEquals(6, MainActivity.tariffsArray.size());
-        assertEquals("Tariff 1", ((TextView) activity.findViewById(R.id.tvTariff)).getText().toString());
-        assertEquals("0.00", ((TextView) activity.findViewById(R.id.tvPriceMeter)).getText().toString());
-        assertEquals("0:00", ((TextView) activity.findViewById(R.id.tvTimeMeter)).getText().toString());
-        assertEquals("0:00", ((TextView) activity.findViewById(R.id.tvWaitingTimeMeter)).getText().toString());
+        assertEquals("Tariff 1", Ride.text(activity.findViewById(R.id.tvTariff)));
+        assertEquals("0.00", Ride.text(activity.findViewById(R.id.tvPriceMeter)));
+        assertEquals("0:00", Ride.text(activity.findViewById(R.id.tvTimeMeter)));
+        assertEquals("0:00", Ride.text(activity.findViewById(R.id.tvWaitingTimeMeter)));
     }
 }

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,14 +40,7 @@ public class MenuTest {
     }
 
     private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDlgMsg)).getText().toString();
-    }
-
-    private static long rides() {
-        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving", null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
+        return Ride.text(ShadowDialog.getLatestDialog().findViewById(R.id.tvDlgMsg));
     }
 
     /** Export from the menu into the given file, as the document picker hands it back. */
@@ -109,7 +99,7 @@ public class MenuTest {
         restore(activity, zip);
 
         assertEquals(activity.getString(R.string.stringMsg070), dialogText());
-        assertEquals(1, rides());
+        assertEquals(1, Ride.number("SELECT COUNT(*) FROM Driving"));
         assertTrue(thumbnail.exists());
         assertFalse(MainActivity.importDB);
     }
@@ -145,7 +135,7 @@ public class MenuTest {
         java.nio.file.Files.write(notABackup.toPath(), "just some notes".getBytes(StandardCharsets.US_ASCII));
         restore(activity, notABackup);
         assertTrue(dialogText(), dialogText().startsWith(activity.getString(R.string.stringMsg073) + ".\n"));
-        assertEquals(1, rides());
+        assertEquals(1, Ride.number("SELECT COUNT(*) FROM Driving"));
     }
 
     @Test
@@ -159,7 +149,7 @@ public class MenuTest {
 
         menu(activity, R.id.llAbout);
         Dialog about = ShadowDialog.getLatestDialog();
-        String text = ((TextView) about.findViewById(R.id.tvAboutMsg)).getText().toString();
+        String text = Ride.text(about.findViewById(R.id.tvAboutMsg));
         assertTrue(text, text.contains("Version: 1.3.6 (136)"));
         assertTrue(text, text.contains("Database version: 10"));
         about.findViewById(R.id.tvPrivacyPolicy).performClick();
@@ -170,20 +160,12 @@ public class MenuTest {
         assertEquals(PrivacyPolicy.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.eltevex.taximeter"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+        Host.handles(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.eltevex.taximeter")),
+                "browser.example", "browser.example.Main");
         menu(activity, R.id.llRate);
         assertEquals("http://play.google.com/store/apps/details?id=com.eltevex.taximeter", shadowOf(activity).getNextStartedActivity().getDataString());
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.eltevex.taximeter"));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "store.example";
-        store.activityInfo.name = "store.example.Details";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, store);
+        Host.handles(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.eltevex.taximeter")),
+                "store.example", "store.example.Details");
         menu(activity, R.id.llRate);
         assertEquals("market://details?id=com.eltevex.taximeter", shadowOf(activity).getNextStartedActivity().getDataString());
     }

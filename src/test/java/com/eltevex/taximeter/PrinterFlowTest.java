@@ -19,8 +19,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.Switch;
 
-import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.eltevex.taximeter.printer.DeviceListActivity;
 import com.revenuecat.purchases.PaidPurchases;
@@ -28,7 +26,10 @@ import com.revenuecat.purchases.PaidPurchases;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -54,8 +55,7 @@ public class PrinterFlowTest {
     @Before
     public void aPairedPrinter() {
         Ride.metric();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("company", "Cab Co").putString("web", "cab.example").putString("email", "desk@cab.example").commit();
+        Ride.company();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
         printer = adapter.getRemoteDevice(PRINTER);
@@ -141,6 +141,7 @@ public class PrinterFlowTest {
     public void paidTheBillIsPrintedAtTheEndOfARide() throws Exception {
         Host.prepare();
         Taximeter.database.execSQL("UPDATE Extras SET NameExtras1 = 'Bag', Extras1Price = 150");
+        Host.prefs().edit().putString("date_format", "dd.MM.yyyy").commit();
         PaidPurchases.pay();
         MainActivity activity = Host.startMain().get();
         connect(activity);
@@ -160,8 +161,10 @@ public class PrinterFlowTest {
         Host.settle();
 
         String bill = printed();
+        String today = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date());
         assertTrue(bill, bill.indexOf("Cab Co") < bill.indexOf("cab.example"));
-        assertTrue(bill, bill.contains("desk@cab.example"));
+        // The header: company, web, email, then today's date between two rules.
+        assertTrue(bill, bill.indexOf("desk@cab.example") < bill.indexOf("-\n" + today + "\n-"));
         assertTrue(bill, bill.contains("Distance:  1.00 km\n"));
         assertTrue(bill, bill.contains("Bag:        1*1.50\n"));
         assertTrue(bill, bill.contains("PRICE:     $ 5.56\n"));
@@ -183,30 +186,23 @@ public class PrinterFlowTest {
         PaidPurchases.pay();
         MainActivity main = Host.startMain().get();
         int full = Rides.finished(Rides.thisMonth(0), 30, 1234, 5, 0);
-        Taximeter.database.execSQL("UPDATE Driving SET StartDate = 0 WHERE Id = " + Rides.finished(Rides.thisMonth(1), 10, 700, 2, 0));
+        Taximeter.database.execSQL("UPDATE Driving SET StartDate = 0 WHERE Id = ?", new Object[]{Rides.finished(Rides.thisMonth(1), 10, 700, 2, 0)});
 
-        DetailsActivity history = Robolectric.buildActivity(DetailsActivity.class).setup().get();
-        Host.settle();
-        RecyclerView list = history.findViewById(R.id.rvDrivingItems);
-        Host.layout(history);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llPrint).performClick();
+        DetailsActivity history = Rides.history();
+        Rides.rowMenu(history, 1, R.id.llPrint);
         Ride.confirm();
         assertEquals(history.getString(R.string.stringMsg032), ShadowToast.getTextOfLatestToast());
 
+        // The bills go one after another through the same socket: printing leaves its stream open.
         connect(main);
-        Host.layout(history);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llPrint).performClick();
+        Rides.rowMenu(history, 1, R.id.llPrint);
         Ride.confirm();
         String bill = printed();
         assertTrue(bill, bill.contains("Distance:  5.00 km\n"));
         assertTrue(bill, bill.contains("Airport:    1*5.00\n"));
         assertTrue(bill, bill.contains("PRICE:     $ 12.34\n"));
 
-        Host.layout(history);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llPrint).performClick();
+        Rides.rowMenu(history, 0, R.id.llPrint);
         Ride.confirm();
         String shortBill = printed();
         assertTrue(shortBill, shortBill.contains("Ride: "));
@@ -225,12 +221,8 @@ public class PrinterFlowTest {
     public void unpaidPrintingFromTheHistoryAndTheDetailsAsksForTheSubscription() {
         Host.startMain();
         int ride = Rides.finished(Rides.thisMonth(0), 30, 1234, 5, 0);
-        DetailsActivity history = Robolectric.buildActivity(DetailsActivity.class).setup().get();
-        Host.settle();
-        RecyclerView list = history.findViewById(R.id.rvDrivingItems);
-        Host.layout(history);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlThreeDot).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llPrint).performClick();
+        DetailsActivity history = Rides.history();
+        Rides.rowMenu(history, 0, R.id.llPrint);
         assertEquals(history.getString(R.string.need_premium_access), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();

@@ -44,18 +44,18 @@ public class PurchaseTest {
         }
         // The store can't be reached: no offer is set up, so the buttons buy nothing.
         activity.findViewById(R.id.btnPurchase1Month).performClick();
-        assertEquals(activity.getString(R.string.buy), Ride.text(activity, R.id.btnPurchase1Month));
+        assertEquals(activity.getString(R.string.buy), Ride.text(activity.findViewById(R.id.btnPurchase1Month)));
         assertFalse(activity.findViewById(R.id.tvManageSubscription).isEnabled());
 
         TextView restore = activity.findViewById(R.id.tvResumeSubscription);
         assertTrue(restore.isEnabled());
         restore.performClick();
         Host.settle();
-        assertEquals("Unsuccessfully restore purchase", restore.getText().toString());
+        assertEquals("Unsuccessfully restore purchase", Ride.text(restore));
         Thread.sleep(1300);
         Host.settle();
         assertEquals("Unsuccessfully restore purchase.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Restore Purchases", restore.getText().toString());
+        assertEquals("Restore Purchases", Ride.text(restore));
 
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -67,29 +67,27 @@ public class PurchaseTest {
     }
 
     @Test
-    public void paidTheEntitlementIsOpenTheOffersShowAndBuyingRefreshesTheLocks() {
+    public void theOffersShowAndBuyingOpensTheLockAndTheSubscriptionsManagement() {
         Host.prepare();
-        PaidPurchases.pay();
+        PaidPurchases.offer();
         PurchaseActivity activity = purchase("MainActivity");
-        assertEquals(R.drawable.ic_baseline_lock_open_24, lock(activity, R.id.ivLock1Month));
         assertEquals(R.drawable.ic_baseline_lock_24, lock(activity, R.id.ivLock1Year));
-        assertFalse(activity.findViewById(R.id.tvResumeSubscription).isEnabled());
+        assertTrue(activity.findViewById(R.id.tvResumeSubscription).isEnabled());
+        assertFalse(activity.findViewById(R.id.tvManageSubscription).isEnabled());
+        assertEquals("€2.99", Ride.text(activity.findViewById(R.id.tv1MonthPrice)));
+        assertEquals(activity.getString(R.string.includes_free_trial_7d), Ride.text(activity.findViewById(R.id.tv1MonthDescription)));
+        assertEquals("€24.99", Ride.text(activity.findViewById(R.id.tv1YearPrice)));
+        assertEquals("One year", Ride.text(activity.findViewById(R.id.tv1YearDescription)));
 
+        activity.findViewById(R.id.btnPurchase1Year).performClick();
+        Host.settle();
+        assertEquals(R.drawable.ic_baseline_lock_open_24, lock(activity, R.id.ivLock1Year));
+        assertEquals(R.drawable.ic_baseline_lock_24, lock(activity, R.id.ivLock1Month));
+        assertEquals(activity.getString(R.string.stringMsg182), Ride.text(activity.findViewById(R.id.btnPurchase1Year)));
+        assertFalse(activity.findViewById(R.id.tvResumeSubscription).isEnabled());
         activity.findViewById(R.id.tvManageSubscription).performClick();
         Intent manage = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manage.getAction());
         assertEquals("https://billing.example/manage", manage.getDataString());
-
-        assertEquals("€2.99", Ride.text(activity, R.id.tv1MonthPrice));
-        assertEquals(activity.getString(R.string.includes_free_trial_7d), Ride.text(activity, R.id.tv1MonthDescription));
-        assertEquals("€24.99", Ride.text(activity, R.id.tv1YearPrice));
-        assertEquals("One year", Ride.text(activity, R.id.tv1YearDescription));
-
-        ((ImageView) activity.findViewById(R.id.ivLock1Month)).setImageResource(R.drawable.ic_baseline_lock_24);
-        activity.findViewById(R.id.btnPurchase1Year).performClick();
-        Host.settle();
-        assertEquals(R.drawable.ic_baseline_lock_open_24, lock(activity, R.id.ivLock1Month));
-        assertEquals(activity.getString(R.string.stringMsg182), Ride.text(activity, R.id.btnPurchase1Year));
-        assertTrue(activity.findViewById(R.id.btnPurchase1Year).isEnabled());
     }
 }

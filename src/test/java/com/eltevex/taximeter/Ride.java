@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteStatement;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,8 +32,12 @@ final class Ride {
     }
 
     static void metric() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("length_format", "Metric").putString("refresh_time", "1").commit();
+        Host.prefs().edit().putString("length_format", "Metric").putString("refresh_time", "1").commit();
+    }
+
+    /** The company that the receipts name. */
+    static void company() {
+        Host.prefs().edit().putString("company", "Cab Co").putString("web", "cab.example").putString("email", "desk@cab.example").commit();
     }
 
     static void tap(MainActivity activity, int id) {
@@ -79,12 +84,22 @@ final class Ride {
                 Thread.currentThread().interrupt();
             }
             Host.settle();
-        } while (!text(activity, id).equals(expected) && System.currentTimeMillis() < end);
-        return text(activity, id);
+        } while (!text(activity.findViewById(id)).equals(expected) && System.currentTimeMillis() < end);
+        return text(activity.findViewById(id));
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The number that the query answers. */
+    static long number(String sql, Object... args) {
+        try (SQLiteStatement statement = Taximeter.database.compileStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
+            }
+            return statement.simpleQueryForLong();
+        }
     }
 
     static Dialog dialog() {

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.zxing.BinaryBitmap;
@@ -54,8 +49,7 @@ public class RideDetailsTest {
     @Before
     public void aFinishedRide() {
         Ride.metric();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("company", "Cab Co").putString("web", "cab.example").putString("email", "desk@cab.example").commit();
+        Ride.company();
         Host.startMain();
         id = Rides.finished(System.currentTimeMillis() - 3600_000L, 30, 1234, 5, 1);
     }
@@ -71,15 +65,8 @@ public class RideDetailsTest {
         return activity;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private String note() {
-        try (Cursor c = Taximeter.database.rawQuery("SELECT Note FROM Driving WHERE Id = " + id, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        return DatabaseUtils.stringForQuery(Taximeter.database, "SELECT Note FROM Driving WHERE Id = ?", new String[]{String.valueOf(id)});
     }
 
     @Test
@@ -90,14 +77,14 @@ public class RideDetailsTest {
         assertEquals(2, map.getMarkers().size());
         assertEquals(2, map.getPolylines().size());
         assertEquals(60 + Ride.KM * 2.5, map.getCameraPosition().target.latitude, 1e-6);
-        assertEquals("12.34 $", Ride.text(activity, R.id.tvPriceMeter));
-        assertEquals("5.00 km", Ride.text(activity, R.id.tvDistanceMeter));
-        assertEquals("0:30:00", Ride.text(activity, R.id.tvTimeMeter));
-        assertEquals("0:01:00", Ride.text(activity, R.id.tvWaiting));
-        assertEquals("1*5.00", Ride.text(activity, R.id.tvExtras1Meter));
-        assertEquals("Airport", Ride.text(activity, R.id.tvExtras1Title));
-        assertEquals("D+W", Ride.text(activity, R.id.tvCalculationType));
-        assertEquals("3", Ride.text(activity, R.id.tvDriveId));
+        assertEquals("12.34 $", Ride.text(activity.findViewById(R.id.tvPriceMeter)));
+        assertEquals("5.00 km", Ride.text(activity.findViewById(R.id.tvDistanceMeter)));
+        assertEquals("0:30:00", Ride.text(activity.findViewById(R.id.tvTimeMeter)));
+        assertEquals("0:01:00", Ride.text(activity.findViewById(R.id.tvWaiting)));
+        assertEquals("1*5.00", Ride.text(activity.findViewById(R.id.tvExtras1Meter)));
+        assertEquals("Airport", Ride.text(activity.findViewById(R.id.tvExtras1Title)));
+        assertEquals("D+W", Ride.text(activity.findViewById(R.id.tvCalculationType)));
+        assertEquals("3", Ride.text(activity.findViewById(R.id.tvDriveId)));
 
         File thumbnail = new File(note());
         assertTrue(thumbnail.exists());
@@ -156,11 +143,11 @@ public class RideDetailsTest {
 
         activity.findViewById(R.id.tvReceipt).performClick();
         Dialog receipt = ShadowDialog.getLatestDialog();
-        assertEquals("Cab Co\ncab.example\ndesk@cab.example", text(receipt, R.id.tvCompanyInfo));
+        assertEquals("Cab Co\ncab.example\ndesk@cab.example", Ride.text(receipt.findViewById(R.id.tvCompanyInfo)));
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.llExtras1).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.llExtras2).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.llFirstKm).getVisibility());
-        assertTrue(text(receipt, R.id.tvPriceValue).contains("12.34"));
+        assertTrue(Ride.text(receipt.findViewById(R.id.tvPriceValue)).contains("12.34"));
     }
 
     @Test
@@ -178,10 +165,7 @@ public class RideDetailsTest {
         DriveDetailsActivity activity = open(id);
         activity.findViewById(R.id.ibDelete).performClick();
         Ride.confirm();
-        try (Cursor c = Taximeter.database.rawQuery("SELECT COUNT(*) FROM Driving", null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals(0, Ride.number("SELECT COUNT(*) FROM Driving"));
         assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -192,18 +176,14 @@ public class RideDetailsTest {
         taximanager.applicationInfo = new ApplicationInfo();
         taximanager.applicationInfo.packageName = taximanager.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taximanager);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(taximanager.packageName);
-        ResolveInfo main = new ResolveInfo();
-        main.activityInfo = new ActivityInfo();
-        main.activityInfo.packageName = taximanager.packageName;
-        main.activityInfo.name = "com.eltevex.taximanager.MainActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, main);
+        Host.handles(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(taximanager.packageName),
+                taximanager.packageName, "com.eltevex.taximanager.MainActivity");
 
         DriveDetailsActivity activity = open(-1);
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("send_data_to_taximanager", true).commit();
+        Host.prefs().edit().putBoolean("send_data_to_taximanager", true).commit();
         activity = open(-1);
         activity.onBackPressed();
         Intent handOff = shadowOf(activity).getNextStartedActivity();

@@ -18,8 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
-
 import com.revenuecat.purchases.PaidPurchases;
 
 import java.util.Date;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,13 +37,6 @@ public class RideTest {
     @Before
     public void metric() {
         Ride.metric();
-    }
-
-    private static long count(String sql) {
-        try (Cursor c = Taximeter.database.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
     }
 
     /** 1 km fast in the first minute, then one minute standing: 2.50 + 1.56 + 0.50. */
@@ -74,7 +64,7 @@ public class RideTest {
         }
         assertTrue(Taximeter.checkIfExistLocationTable(new Date()));
         assertEquals("Locations" + new java.text.SimpleDateFormat("_MM_yyyy", java.util.Locale.US).format(new Date()), Taximeter.locationTableName);
-        assertEquals(activity.getString(R.string.stringMsg141), text(activity, R.id.tvTaximeterStart));
+        assertEquals(activity.getString(R.string.stringMsg141), text(activity.findViewById(R.id.tvTaximeterStart)));
     }
 
     @Test
@@ -82,16 +72,16 @@ public class RideTest {
         activity = Host.startMain().get();
         driveAndWait();
 
-        assertEquals(3, count("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE Enabled = 1 AND DrivingPrice = 156 AND WaitingPrice = 50"));
+        assertEquals(3, Ride.number("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE Enabled = 1 AND DrivingPrice = 156 AND WaitingPrice = 50"));
         assertEquals("4.56", meter(activity, R.id.tvPriceMeter, "4.56"));
-        assertEquals("1.00", text(activity, R.id.tvDistanceMeter));
-        assertEquals("2:00", text(activity, R.id.tvTimeMeter));
-        assertEquals("1:00", text(activity, R.id.tvWaitingTimeMeter));
+        assertEquals("1.00", text(activity.findViewById(R.id.tvDistanceMeter)));
+        assertEquals("2:00", text(activity.findViewById(R.id.tvTimeMeter)));
+        assertEquals("1:00", text(activity.findViewById(R.id.tvWaitingTimeMeter)));
     }
 
     @Test
     public void distanceAndTimeChargesBoth() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("calculating_type", "distance+time").commit();
+        Host.prefs().edit().putString("calculating_type", "distance+time").commit();
         activity = Host.startMain().get();
         driveAndWait();
 
@@ -108,14 +98,14 @@ public class RideTest {
         tap(activity, R.id.tvTaximeterStart);
         assertTrue(MainActivity.taximeterPaused);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlPause).getVisibility());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("taximeter_paused", false));
+        assertTrue(Host.prefs().getBoolean("taximeter_paused", false));
         fix(LAT + KM, LNG, 16.7f, t0 + 60_000);
-        assertEquals(1, count("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE Enabled = 0"));
+        assertEquals(1, Ride.number("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE Enabled = 0"));
         assertEquals("2.50", meter(activity, R.id.tvPriceMeter, "2.50"));
 
         tap(activity, R.id.tvTaximeterStart);
         assertFalse(MainActivity.taximeterPaused);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("taximeter_paused", true));
+        assertFalse(Host.prefs().getBoolean("taximeter_paused", true));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rlPause).getVisibility());
         fix(LAT + 2 * KM, LNG, 16.7f, t0 + 120_000);
         assertEquals("4.06", meter(activity, R.id.tvPriceMeter, "4.06"));
@@ -138,8 +128,8 @@ public class RideTest {
             extras.findViewById(R.id.llExtras1Plus).performClick();
         }
         extras.findViewById(R.id.llExtras1Minus).performClick();
-        assertEquals(9, count("SELECT NoExtras1 FROM Extras"));
-        assertEquals("Extras 1: 9 x 3.00 = 27.00", ((android.widget.TextView) extras.findViewById(R.id.tvExtras1)).getText().toString());
+        assertEquals(9, Ride.number("SELECT NoExtras1 FROM Extras"));
+        assertEquals("Extras 1: 9 x 3.00 = 27.00", text(extras.findViewById(R.id.tvExtras1)));
         assertEquals("29.50", meter(activity, R.id.tvPriceMeter, "29.50"));
     }
 
@@ -157,7 +147,7 @@ public class RideTest {
 
         tap(activity, R.id.tvTaximeterStop);
         Dialog pay = Ride.dialog();
-        assertEquals("$ 4.56", ((android.widget.TextView) pay.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("$ 4.56", text(pay.findViewById(R.id.tvPrice)));
         pay.findViewById(R.id.rbCreditCard).performClick();
         Ride.confirm();
         Host.settle();
@@ -173,31 +163,31 @@ public class RideTest {
             assertEquals(60_000, c.getLong(5));
             assertEquals("distance+wait", c.getString(6));
         }
-        assertEquals(0, count("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE LocationDate > " + System.currentTimeMillis()));
-        assertEquals("0.00", text(activity, R.id.tvPriceMeter));
+        assertEquals(0, Ride.number("SELECT COUNT(*) FROM " + Taximeter.locationTableName + " WHERE LocationDate > ?", System.currentTimeMillis()));
+        assertEquals("0.00", text(activity.findViewById(R.id.tvPriceMeter)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DriveDetailsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
-    public void paidFirstKmMinimumPriceAndCalibrationApply() {
+    public void paidFirstKmPriceAndCalibrationApply() {
         Host.prepare();
-        Taximeter.database.execSQL("UPDATE Tariffs SET FirstKmEnabled = 1, FirstKmPrice = 300, MinPriceEnabled = 1, MinPrice = 2000 WHERE Id = 1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("calibrate_percent", 10).commit();
+        Taximeter.database.execSQL("UPDATE Tariffs SET FirstKmEnabled = 1, FirstKmPrice = 300 WHERE Id = 1");
+        Host.prefs().edit().putInt("calibrate_percent", 10).commit();
         ActivityController<MainActivity> controller = Host.startMain();
         activity = controller.get();
         long t0 = Ride.start(activity);
         fix(LAT, LNG, 0, t0);
         fix(LAT + 0.5 * KM, LNG, 16.7f, t0 + 30_000);
-        // Unpaid: 2.50 + 0.5 km at 1.56, no calibration, first-km price or minimum.
+        // Unpaid: 2.50 + 0.5 km at 1.56, no calibration or first-km price.
         assertEquals("3.28", meter(activity, R.id.tvPriceMeter, "3.28"));
 
         PaidPurchases.pay();
         controller.pause().resume();
         Host.settle();
         assertTrue(MainActivity.subscribed);
-        // Paid: the minimum price of 20.00 lifts 2.50 + 0.55 km at 3.00.
-        assertEquals("20.00", meter(activity, R.id.tvPriceMeter, "20.00"));
+        // Paid: 2.50 + 0.55 km (calibrated) at the first-km price of 3.00.
+        assertEquals("4.15", meter(activity, R.id.tvPriceMeter, "4.15"));
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.eltevex.taximeter;
 
 import android.content.ContentValues;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -21,6 +26,8 @@ final class Rides {
         day.set(java.util.Calendar.DAY_OF_MONTH, 1);
         day.set(java.util.Calendar.HOUR_OF_DAY, 8);
         day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
         return day.getTimeInMillis() + hours * 3600_000L;
     }
 
@@ -68,5 +75,21 @@ final class Rides {
             Taximeter.database.insert(table, null, point);
         }
         return id;
+    }
+
+    /** The history screen, laid out. */
+    static DetailsActivity history() {
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+        Host.settle();
+        Host.layout(activity);
+        return activity;
+    }
+
+    /** Taps an entry of the menu behind a row's three dots. */
+    static void rowMenu(DetailsActivity history, int position, int entry) {
+        Host.layout(history);
+        RecyclerView list = history.findViewById(R.id.rvDrivingItems);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlThreeDot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
     }
 }

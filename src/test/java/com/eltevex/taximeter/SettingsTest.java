@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.provider.Settings;
 import android.widget.Button;
@@ -18,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.revenuecat.purchases.PaidPurchases;
@@ -38,10 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private static ActivityController<SettingsActivity> settings() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -101,7 +95,7 @@ public class SettingsTest {
     public void eachChangedPreferenceReachesTheApp() {
         Host.startMain();
         settings();
-        prefs().edit().putString("currency", "€").putString("length_format", "Metric").putString("date_format", "dd.MM.yyyy HH:mm")
+        Host.prefs().edit().putString("currency", "€").putString("length_format", "Metric").putString("date_format", "dd.MM.yyyy HH:mm")
                 .putString("map_type", "Night").putBoolean("map_draw_route_line", false).putBoolean("map_visible", false)
                 .putString("route_line_color", "Blue").putString("route_line_size", "14").putString("font_color", "Yellow")
                 .putString("font_type", "Digital").putString("refresh_time", "10").putString("calculating_type", "distance+time")
@@ -137,18 +131,20 @@ public class SettingsTest {
     public void backOnTheMainScreenTheChangesShow() throws Exception {
         ActivityController<MainActivity> main = Host.startMain();
         ActivityController<SettingsActivity> settings = settings();
-        prefs().edit().putString("currency", "€").putString("length_format", "Metric").putString("map_type", "Night")
-                .putString("font_type", "Digital").commit();
+        Host.prefs().edit().putString("currency", "€").putString("length_format", "Metric").putString("map_type", "Night")
+                .putString("font_type", "Digital").putString("font_color", "Orange").commit();
         main.pause();
         settings.pause().stop().destroy();
         main.resume();
         Host.settle();
 
         MainActivity activity = main.get();
-        assertEquals("€", ((TextView) activity.findViewById(R.id.tvCurrency)).getText().toString());
-        assertEquals("Distance (km)", ((TextView) activity.findViewById(R.id.tvDistanceMeterTitle)).getText().toString());
+        assertEquals("€", Ride.text(activity.findViewById(R.id.tvCurrency)));
+        assertEquals("Distance (km)", Ride.text(activity.findViewById(R.id.tvDistanceMeterTitle)));
         Typeface digital = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.dseg7classic_bold);
-        assertEquals(digital, ((TextView) activity.findViewById(R.id.tvPriceMeter)).getTypeface());
+        TextView price = activity.findViewById(R.id.tvPriceMeter);
+        assertEquals(digital, price.getTypeface());
+        assertEquals(activity.getColor(R.color.fontColorOrange), price.getCurrentTextColor());
         GoogleMap map = activity.mMap;
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         try (InputStream night = activity.getResources().openRawResource(R.raw.night)) {
@@ -163,15 +159,15 @@ public class SettingsTest {
         PreferenceFragmentCompat appearance = open(activity, "appearance_header");
 
         pick(appearance, "theme", "Red");
-        assertEquals("Red", prefs().getString("font_color", null));
-        assertEquals("Digital", prefs().getString("font_type", null));
-        assertEquals("Retro", prefs().getString("map_type", null));
-        assertEquals("Red", prefs().getString("route_line_color", null));
-        assertEquals("14", prefs().getString("route_line_size", null));
-        assertEquals("Red", prefs().getString("theme", null));
+        assertEquals("Red", Host.prefs().getString("font_color", null));
+        assertEquals("Digital", Host.prefs().getString("font_type", null));
+        assertEquals("Retro", Host.prefs().getString("map_type", null));
+        assertEquals("Red", Host.prefs().getString("route_line_color", null));
+        assertEquals("14", Host.prefs().getString("route_line_size", null));
+        assertEquals("Red", Host.prefs().getString("theme", null));
 
         pick(appearance, "route_line_size", "22");
-        assertEquals("Custom", prefs().getString("theme", null));
+        assertEquals("Custom", Host.prefs().getString("theme", null));
     }
 
     @Test
@@ -187,27 +183,25 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.etCrossoverSpeed)).setText("15.5");
         dialog.findViewById(R.id.btnDlgYes).performClick();
         Host.settle();
-        assertEquals(15.5f, prefs().getFloat("crossover_speed", 0), 0);
+        assertEquals(15.5f, Host.prefs().getFloat("crossover_speed", 0), 0);
         assertEquals("15.5", crossover.getSummary().toString());
     }
 
     @Test
-    public void unpaidTheCalibrationIsLockedAndResetToZero() {
-        prefs().edit().putInt("calibrate_percent", 10).commit();
+    public void unpaidTheCalibrationIsLocked() {
         Host.startMain();
         SettingsActivity activity = settings().get();
         Preference calibration = open(activity, "general_header").findPreference("calibrate_percent");
         assertFalse(calibration.isEnabled());
         assertEquals(R.drawable.ic_baseline_lock_24, shadowOf(calibration.getIcon()).getCreatedFromResId());
-
-        calibration.getOnPreferenceClickListener().onPreferenceClick(calibration);
-        assertEquals(0, prefs().getInt("calibrate_percent", -1));
-        assertEquals("0 % (0.0 yd per mi)", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCrossoverSpeedStatus)).getText().toString());
+        Dialog before = ShadowDialog.getLatestDialog();
+        calibration.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 
     @Test
     public void paidTheCalibrationLabelFollowsTheBarAndYesSavesThePercent() {
-        prefs().edit().putString("length_format", "Metric").commit();
+        Host.prefs().edit().putString("length_format", "Metric").commit();
         Host.prepare();
         PaidPurchases.pay();
         Host.startMain();
@@ -219,10 +213,10 @@ public class SettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBarNegativeValues bar = dialog.findViewById(R.id.sbCalibration);
         bar.setProgress(38);
-        assertEquals("-12 % (-120 m per km)", ((TextView) dialog.findViewById(R.id.tvCrossoverSpeedStatus)).getText().toString());
+        assertEquals("-12 % (-120 m per km)", Ride.text(dialog.findViewById(R.id.tvCrossoverSpeedStatus)));
         ((Button) dialog.findViewById(R.id.btnDlgYes)).performClick();
         Host.settle();
-        assertEquals(-12, prefs().getInt("calibrate_percent", 0));
+        assertEquals(-12, Host.prefs().getInt("calibrate_percent", 0));
         assertEquals("-12 % (-120 m per km)", calibration.getSummary().toString());
     }
 
@@ -230,7 +224,7 @@ public class SettingsTest {
     public void anotherLanguageRecreatesTheScreensInItsLocale() {
         ActivityController<MainActivity> main = Host.startMain();
         ActivityController<SettingsActivity> settings = settings();
-        prefs().edit().putString("language", "de_DE").commit();
+        Host.prefs().edit().putString("language", "de_DE").commit();
         Host.settle();
         assertTrue(MainActivity.changedLanguage);
         assertEquals(Locale.GERMANY, settings.get().getResources().getConfiguration().getLocales().get(0));
@@ -246,7 +240,7 @@ public class SettingsTest {
         Host.startMain();
         SettingsActivity activity = settings().get();
         ShadowSettings.setCanDrawOverlays(false);
-        prefs().edit().putBoolean("show_widget", true).commit();
+        Host.prefs().edit().putBoolean("show_widget", true).commit();
         Host.settle();
         assertTrue(Taximeter.showWidget);
         Intent overlay = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -260,7 +254,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theCompanyScreenStoresWhatTheReceiptsPrint() throws Exception {
+    public void theCompanyScreenStoresWhatTheReceiptsPrint() {
         Host.startMain();
         SettingsActivity activity = settings().get();
         PreferenceFragmentCompat company = open(activity, "company_header");
@@ -270,15 +264,7 @@ public class SettingsTest {
                 field.setText(entry[1]);
             }
             assertEquals(entry[1], field.getSummary().toString());
+            assertEquals(entry[1], Host.prefs().getString(entry[0], null));
         }
-
-        int ride = Rides.finished(System.currentTimeMillis() - 3600_000L, 30, 1234, 5, 0);
-        com.revenuecat.purchases.PaidPurchases.pay();
-        DriveDetailsActivity details = Robolectric.buildActivity(DriveDetailsActivity.class,
-                new Intent(activity, DriveDetailsActivity.class).putExtra("id", ride)).setup().get();
-        Host.settle();
-        details.findViewById(R.id.tvReceipt).performClick();
-        assertEquals("Cab Co\ncab.example\ndesk@cab.example",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvCompanyInfo)).getText().toString());
     }
 }

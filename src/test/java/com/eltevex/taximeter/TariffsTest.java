@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -21,10 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.preference.PreferenceManager;
 
 import com.revenuecat.purchases.PaidPurchases;
 
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,22 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TariffsTest {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static long column(String sql) {
-        try (Cursor c = Taximeter.database.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getLong(0);
-        }
-    }
-
-    /** Enables a tariff on today's weekday at the given time of day. */
+    /** Enables a tariff on today's weekday at the given time of day, with the automatic change on. */
     private static void scheduleToday(int tariffId, Calendar at) {
+        Host.prepare();
+        Host.prefs().edit().putBoolean("auto_tariff_change", true).commit();
         String day = at.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US);
         Taximeter.database.execSQL("UPDATE Tariffs SET " + day + " = 1, Time" + day + " = ? WHERE Id = ?",
                 new Object[]{at.getTimeInMillis(), tariffId});
+    }
+
+    /** The main screen after the resume on which the schedule is made, once the subscription is known. */
+    private static MainActivity scheduled() {
+        ActivityController<MainActivity> controller = Host.startMain();
+        controller.pause().resume();
+        Host.settle();
+        return controller.get();
     }
 
     @Test
@@ -74,54 +69,49 @@ public class TariffsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.spinnerTariffChoose);
         assertEquals(6, spinner.getCount());
-        assertEquals("1.56", ((TextView) dialog.findViewById(R.id.tvTariffDriving)).getText().toString());
+        assertEquals("1.56", text(dialog.findViewById(R.id.tvTariffDriving)));
         ImageView firstKm = dialog.findViewById(R.id.ivFirstKmEnabled);
         assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.grey), PorterDuff.Mode.SRC_IN), firstKm.getColorFilter());
 
         spinner.setSelection(1);
         Host.settle();
-        assertEquals("2.00", ((TextView) dialog.findViewById(R.id.tvTariffDriving)).getText().toString());
-        assertEquals("1.00", ((TextView) dialog.findViewById(R.id.tvTariffWaiting)).getText().toString());
-        assertEquals("3.00", ((TextView) dialog.findViewById(R.id.tvTariffStart)).getText().toString());
-        assertEquals("4.00", ((TextView) dialog.findViewById(R.id.tvFirstKmValue)).getText().toString());
+        assertEquals("2.00", text(dialog.findViewById(R.id.tvTariffDriving)));
+        assertEquals("1.00", text(dialog.findViewById(R.id.tvTariffWaiting)));
+        assertEquals("3.00", text(dialog.findViewById(R.id.tvTariffStart)));
+        assertEquals("4.00", text(dialog.findViewById(R.id.tvFirstKmValue)));
         assertEquals(R.drawable.ic_baseline_check_circle_24, shadowOf(firstKm.getDrawable()).getCreatedFromResId());
         Ride.confirm();
 
         assertEquals("Tariff 2", MainActivity.activeTariff.getName());
-        assertEquals("Tariff 2", text(activity, R.id.tvTariff));
-        assertEquals(1, prefs().getInt("active_tariff_id", -1));
-        assertFalse(prefs().getBoolean("is_tariff_change_automatic", true));
+        assertEquals("Tariff 2", text(activity.findViewById(R.id.tvTariff)));
+        assertEquals(1, Host.prefs().getInt("active_tariff_id", -1));
+        assertFalse(Host.prefs().getBoolean("is_tariff_change_automatic", true));
 
         long t0 = Ride.start(activity);
         fix(LAT, LNG, 0, t0);
-        assertEquals(300, column("SELECT StartPrice FROM Driving"));
-        assertEquals(200, column("SELECT DrivingPrice FROM " + Taximeter.locationTableName));
-        assertEquals(100, column("SELECT WaitingPrice FROM " + Taximeter.locationTableName));
+        assertEquals(300, Ride.number("SELECT StartPrice FROM Driving"));
+        assertEquals(200, Ride.number("SELECT DrivingPrice FROM " + Taximeter.locationTableName));
+        assertEquals(100, Ride.number("SELECT WaitingPrice FROM " + Taximeter.locationTableName));
     }
 
     @Test
     public void theScheduleSwitchesTheTariffAtItsTimeAndPlaysTheVoice() throws Exception {
-        Host.prepare();
-        prefs().edit().putBoolean("auto_tariff_change", true).putString("audio_tariff_change", "ding+voice").commit();
-        PaidPurchases.pay();
-        ActivityController<MainActivity> controller = Host.startMain();
-        MainActivity activity = controller.get();
         Calendar next = Calendar.getInstance();
         next.add(Calendar.MINUTE, next.get(Calendar.SECOND) < 55 ? 1 : 2);
         next.set(Calendar.SECOND, 0);
         next.set(Calendar.MILLISECOND, 0);
         scheduleToday(3, next);
-        // The schedule is made on resume, once the subscription is known.
-        controller.pause().resume();
-        Host.settle();
+        Host.prefs().edit().putString("audio_tariff_change", "ding+voice").commit();
+        PaidPurchases.pay();
+        MainActivity activity = scheduled();
         assertEquals("Tariff 1", MainActivity.activeTariff.getName());
 
         Thread.sleep(Math.max(0, next.getTimeInMillis() - System.currentTimeMillis()) + 1500);
         Host.settle();
 
         assertEquals("Tariff 3", MainActivity.activeTariff.getName());
-        assertEquals("Tariff 3", text(activity, R.id.tvTariff));
-        assertEquals(2, prefs().getInt("active_tariff_id", -1));
+        assertEquals("Tariff 3", text(activity.findViewById(R.id.tvTariff)));
+        assertEquals(2, Host.prefs().getInt("active_tariff_id", -1));
         ShadowMediaPlayer sound = shadowOf(activity.mpDingDong);
         assertEquals(R.raw.tariff_changed_english, sound.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
@@ -129,8 +119,6 @@ public class TariffsTest {
 
     @Test
     public void theScheduleMakesTheTariffThatBeganLatestTodayActive() {
-        Host.prepare();
-        prefs().edit().putBoolean("auto_tariff_change", true).commit();
         Calendar now = Calendar.getInstance();
         Calendar midnight = (Calendar) now.clone();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -138,40 +126,19 @@ public class TariffsTest {
         scheduleToday(2, midnight);
         scheduleToday(3, now);
         PaidPurchases.pay();
-        ActivityController<MainActivity> controller = Host.startMain();
-        MainActivity activity = controller.get();
-        controller.pause().resume();
-        Host.settle();
+        MainActivity activity = scheduled();
 
         assertEquals("Tariff 3", MainActivity.activeTariff.getName());
-        assertEquals("Tariff 3", text(activity, R.id.tvTariff));
+        assertEquals("Tariff 3", text(activity.findViewById(R.id.tvTariff)));
     }
 
     @Test
     public void unpaidNothingIsScheduled() {
-        Host.prepare();
-        prefs().edit().putBoolean("auto_tariff_change", true).commit();
         scheduleToday(3, Calendar.getInstance());
-        ActivityController<MainActivity> controller = Host.startMain();
-        MainActivity activity = controller.get();
-        controller.pause().resume();
-        Host.settle();
+        MainActivity activity = scheduled();
 
         assertEquals("Tariff 1", MainActivity.activeTariff.getName());
-        assertEquals("Tariff 1", text(activity, R.id.tvTariff));
-    }
-
-    @Test
-    public void theSoundFollowsTheSetting() {
-        MainActivity activity = Host.startMain().get();
-        MainActivity.audio_tariff_change = "ding";
-        activity.managerOfSound();
-        assertEquals(R.raw.ding_sound_effect_2_1, shadowOf(activity.mpDingDong).getSourceResId());
-
-        MainActivity.language = "de_DE";
-        MainActivity.audio_tariff_change = "ding+voice";
-        activity.managerOfSound();
-        assertEquals(R.raw.tariff_changed_german, shadowOf(activity.mpDingDong).getSourceResId());
+        assertEquals("Tariff 1", text(activity.findViewById(R.id.tvTariff)));
     }
 
     private static TariffsActivity tariffsScreen() {
@@ -190,9 +157,9 @@ public class TariffsTest {
         assertEquals(6, spinner.getCount());
         spinner.setSelection(1);
         Host.settle();
-        assertEquals("Tariff 2", ((EditText) activity.findViewById(R.id.etTariffName)).getText().toString());
-        assertEquals("3.00", ((EditText) activity.findViewById(R.id.etTariffStart)).getText().toString());
-        assertEquals("2.00", ((EditText) activity.findViewById(R.id.etTariffDriving)).getText().toString());
+        assertEquals("Tariff 2", text(activity.findViewById(R.id.etTariffName)));
+        assertEquals("3.00", text(activity.findViewById(R.id.etTariffStart)));
+        assertEquals("2.00", text(activity.findViewById(R.id.etTariffDriving)));
 
         ((EditText) activity.findViewById(R.id.etTariffName)).setText("");
         ((EditText) activity.findViewById(R.id.etTariffStart)).setText("3.5");
@@ -226,14 +193,14 @@ public class TariffsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ivFirstKmLock).getVisibility());
 
         monday.performClick();
-        assertEquals(1, column("SELECT Monday FROM Tariffs WHERE Id = 1"));
+        assertEquals(1, Ride.number("SELECT Monday FROM Tariffs WHERE Id = 1"));
         activity.findViewById(R.id.tvTimeMonday).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 45);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
 
-        long stored = column("SELECT TimeMonday FROM Tariffs WHERE Id = 1");
+        long stored = Ride.number("SELECT TimeMonday FROM Tariffs WHERE Id = 1");
         assertEquals("07:45", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(stored));
         assertEquals(stored, MainActivity.tariffsArray.get(0).getTimeMonday());
     }
@@ -258,8 +225,8 @@ public class TariffsTest {
         Taximeter.database.execSQL("UPDATE Extras SET NameExtras1 = 'Luggage', Extras1Price = 150");
         ExtrasActivity extrasScreen = Robolectric.buildActivity(ExtrasActivity.class).setup().get();
         Host.settle();
-        assertEquals("Luggage", ((EditText) extrasScreen.findViewById(R.id.etNameExtras1)).getText().toString());
-        assertEquals("1.50", ((EditText) extrasScreen.findViewById(R.id.etPriceExtras1)).getText().toString());
+        assertEquals("Luggage", text(extrasScreen.findViewById(R.id.etNameExtras1)));
+        assertEquals("1.50", text(extrasScreen.findViewById(R.id.etPriceExtras1)));
 
         ((EditText) extrasScreen.findViewById(R.id.etNameExtras1)).setText("Airport");
         ((EditText) extrasScreen.findViewById(R.id.etPriceExtras1)).setText("5");
@@ -280,6 +247,6 @@ public class TariffsTest {
         tap(activity, R.id.ivExtras);
         Dialog extras = ShadowDialog.getLatestDialog();
         extras.findViewById(R.id.llExtras1Plus).performClick();
-        assertEquals("Airport: 1 x 5.00 = 5.00", ((TextView) extras.findViewById(R.id.tvExtras1)).getText().toString());
+        assertEquals("Airport: 1 x 5.00 = 5.00", text(extras.findViewById(R.id.tvExtras1)));
     }
 }

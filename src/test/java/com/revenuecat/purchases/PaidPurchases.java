@@ -9,22 +9,33 @@ import com.revenuecat.purchases.interfaces.MakePurchaseListener;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsListener;
 import com.revenuecat.purchases.interfaces.ReceivePurchaserInfoListener;
 
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Test code only: replaces the billing stand-in's shared instance with one that answers paid (a
- * monthly subscription), and puts the unpaid one back.
+ * Test code only: replaces the billing stand-in's shared instance with a store that serves the
+ * offers and answers with what was bought (paid: a monthly subscription), and puts the unpaid one
+ * back.
  */
 public final class PaidPurchases extends Purchases {
 
     public static final String MONTH = "taximeter.subscription.1month";
 
+    private final Set<String> bought = new HashSet<>();
+
     private PaidPurchases() {
     }
 
     public static void pay() {
+        PaidPurchases store = new PaidPurchases();
+        store.bought.add(MONTH);
+        sharedInstance = store;
+    }
+
+    /** The offers are served, and nothing is bought yet. */
+    public static void offer() {
         sharedInstance = new PaidPurchases();
     }
 
@@ -32,9 +43,12 @@ public final class PaidPurchases extends Purchases {
         sharedInstance = new Purchases();
     }
 
-    static PurchaserInfo info() {
-        return new PurchaserInfo(Collections.singleton(MONTH), Collections.singletonMap(MONTH, new EntitlementInfo(true)),
-                Uri.parse("https://billing.example/manage"));
+    private PurchaserInfo info() {
+        Map<String, EntitlementInfo> entitlements = new HashMap<>();
+        for (String offering : bought) {
+            entitlements.put(offering, new EntitlementInfo(true));
+        }
+        return new PurchaserInfo(new HashSet<>(bought), entitlements, bought.isEmpty() ? null : Uri.parse("https://billing.example/manage"));
     }
 
     @Override
@@ -53,6 +67,7 @@ public final class PaidPurchases extends Purchases {
 
     @Override
     public void purchasePackage(Activity activity, Package packageToPurchase, MakePurchaseListener listener) {
+        bought.add(packageToPurchase.getOffering());
         post(() -> listener.onCompleted(new Purchase(), info()));
     }
 }
