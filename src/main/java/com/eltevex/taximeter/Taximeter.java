@@ -59,7 +59,10 @@ public class Taximeter extends Application {
         toast.show();
     }
 
-    private static String locationTableOf(Date date) {
+    /**
+     * The name of the location table of that date's month.
+     */
+    static String locationTableOf(Date date) {
         return "Locations" + new SimpleDateFormat("_MM_yyyy", Locale.US).format(date);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -16,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,14 +102,14 @@ public class HistoryTest {
     public void deleteRemovesTheRideItsPointsAndItsThumbnail() {
         DetailsActivity activity = Rides.history();
         RecyclerView list = activity.findViewById(R.id.rvDrivingItems);
-        String note = DatabaseUtils.stringForQuery(Taximeter.database, "SELECT Note FROM Driving WHERE Id = ?", new String[]{String.valueOf(newer)});
+        String note = Rides.note(newer);
         Rides.rowMenu(activity, 0, R.id.llDelete);
         assertEquals(activity.getString(R.string.stringMsg050), Ride.text(ShadowDialog.getLatestDialog().findViewById(R.id.tvDlgMsg)));
         Ride.confirm();
         Host.layout(activity);
 
         assertEquals(0, Ride.number("SELECT COUNT(*) FROM Driving WHERE Id = ?", newer));
-        String month = "Locations" + new SimpleDateFormat("_MM_yyyy", Locale.US).format(new Date(Rides.thisMonth(3)));
+        String month = Taximeter.locationTableOf(new Date(Rides.thisMonth(3)));
         assertEquals(0, Ride.number("SELECT COUNT(*) FROM " + month + " WHERE LocationDate BETWEEN ? AND ?", Rides.thisMonth(3), Rides.thisMonth(3) + 30 * 60_000L));
         assertEquals(5, Ride.number("SELECT COUNT(*) FROM " + month + " WHERE LocationDate BETWEEN ? AND ?", Rides.thisMonth(0), Rides.thisMonth(0) + 90 * 60_000L));
         assertFalse(new File(note).exists());

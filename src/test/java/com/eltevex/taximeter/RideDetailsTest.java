@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -65,10 +64,6 @@ public class RideDetailsTest {
         return activity;
     }
 
-    private String note() {
-        return DatabaseUtils.stringForQuery(Taximeter.database, "SELECT Note FROM Driving WHERE Id = ?", new String[]{String.valueOf(id)});
-    }
-
     @Test
     public void theRideIsDrawnMeasuredAndGetsItsThumbnail() throws Exception {
         DriveDetailsActivity activity = open(id);
@@ -86,7 +81,7 @@ public class RideDetailsTest {
         assertEquals("D+W", Ride.text(activity.findViewById(R.id.tvCalculationType)));
         assertEquals("3", Ride.text(activity.findViewById(R.id.tvDriveId)));
 
-        File thumbnail = new File(note());
+        File thumbnail = new File(Rides.note(id));
         assertTrue(thumbnail.exists());
         for (int button : new int[]{R.id.ibShare, R.id.ibDelete, R.id.ibPrint, R.id.tvQRcode, R.id.tvReceipt}) {
             assertTrue(activity.findViewById(button).isEnabled());

@@ -63,7 +63,7 @@ public class RideTest {
             assertEquals(0, c.getInt(3));
         }
         assertTrue(Taximeter.checkIfExistLocationTable(new Date()));
-        assertEquals("Locations" + new java.text.SimpleDateFormat("_MM_yyyy", java.util.Locale.US).format(new Date()), Taximeter.locationTableName);
+        assertEquals(Taximeter.locationTableOf(new Date()), Taximeter.locationTableName);
         assertEquals(activity.getString(R.string.stringMsg141), text(activity.findViewById(R.id.tvTaximeterStart)));
     }
 

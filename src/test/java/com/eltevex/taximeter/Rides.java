@@ -1,6 +1,7 @@
 package com.eltevex.taximeter;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +63,7 @@ final class Rides {
         if (!Taximeter.checkIfExistLocationTable(new Date(start))) {
             Taximeter.createLocationTable(new Date(start));
         }
-        String table = "Locations" + new SimpleDateFormat("_MM_yyyy", Locale.US).format(new Date(start));
+        String table = Taximeter.locationTableOf(new Date(start));
         for (int i = 0; i <= 4; i++) {
             ContentValues point = new ContentValues();
             point.put("LocationDate", start + (end - start) * i / 4);
@@ -75,6 +76,11 @@ final class Rides {
             Taximeter.database.insert(table, null, point);
         }
         return id;
+    }
+
+    /** The file of the ride's thumbnail, as its Note holds it. */
+    static String note(int id) {
+        return DatabaseUtils.stringForQuery(Taximeter.database, "SELECT Note FROM Driving WHERE Id = ?", new String[]{String.valueOf(id)});
     }
 
     /** The history screen, laid out. */
