@@ -123,6 +123,7 @@ public class DetailsActivity extends AppCompatActivity {
     protected void onDestroy() {
         Runtime.getRuntime().gc();
         super.onDestroy();
+        mpClick.release();
     }
 
     @Override
@@ -397,6 +398,7 @@ public class DetailsActivity extends AppCompatActivity {
         detailsActivityRecyclerViewAdapter.notifyDataSetChanged();
 
         //Initialize sounds
+        mpClick.release();
         mpClick = MediaPlayer.create(this, R.raw.click1);
 
         //Initialize title
@@ -739,7 +741,7 @@ public class DetailsActivity extends AppCompatActivity {
 
             // The range bounds are the month's start and end dates set by GetDriving, so this task
             // must run only after that load finished.
-            String query = "SELECT * FROM " + tableName + " WHERE LocationDate >= " + detailsActivity.startDate+ " AND LocationDate <= " + detailsActivity.endDate+ " ORDER BY Id DESC";
+            String query = "SELECT * FROM " + tableName + " WHERE LocationDate >= " + detailsActivity.startDate.getTime() + " AND LocationDate <= " + detailsActivity.endDate.getTime() + " ORDER BY Id DESC";
             Cursor cursor = Taximeter.database.rawQuery(query, null);
             int num = cursor.getCount();
 
@@ -855,7 +857,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan7.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan7.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordtoSpan6.setSpan(new StyleSpan(Typeface.BOLD), 0, wordtoSpan6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordtoSpan6.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvTitleDetails.setText(wordtoSpan6 + "  ");
+        tvTitleDetails.setText(TextUtils.concat(wordtoSpan6, "  "));
         // The initial call passes "GPS 0 mi" or "GPS 0 km", so the length row is always filled on
         // first display.
         if (length != null) {

@@ -960,11 +960,11 @@ public class DriveDetailsActivity extends AppCompatActivity
     public void onBackPressed() {
 
         // For the just-finished drive, the truncated price (12.349 becomes 12.34) goes to the
-        // other app when the preference is on; otherwise the app returns to MainActivity. A drive
-        // opened from the list returns to the list. CLEAR_TOP with SINGLE_TOP reuses the existing
-        // instance.
+        // other app when the preference is on and the drive has loaded; otherwise the app returns
+        // to MainActivity. A drive opened from the list returns to the list. CLEAR_TOP with
+        // SINGLE_TOP reuses the existing instance.
         if (id == -1) {
-            if (sendDataToTaximanager) {
+            if (sendDataToTaximanager && drivingItems != null) {
                 // Send data to another app
                 startNewActivity("com.eltevex.taximanager", drivingItems.getPriceBD().setScale(2, RoundingMode.DOWN), drivingItems.getTypeOfMoney());
             } else {
@@ -1592,13 +1592,15 @@ public class DriveDetailsActivity extends AppCompatActivity
                 driveDetailsActivity.route = new ArrayList<Route>();
                 SQLiteDatabase db;
                 // The application's database is reopened when its helper is set. Otherwise a
-                // singleton helper supplies the database.
+                // singleton helper supplies the database, which the location table check below
+                // then reads through the application's field too.
                 if (Taximeter.database != null && ((Taximeter) driveDetailsActivity.getApplication()).dbhelper != null) {
                     Taximeter.database = ((Taximeter) driveDetailsActivity.getApplication()).dbhelper.getWritableDatabase();
                     db = Taximeter.database;
                 } else {
                     SQLDBhelper dbhelper = SQLDBhelper.getInstance(driveDetailsActivity.getApplicationContext());
                     db = dbhelper.getWritableDatabase();
+                    Taximeter.database = db;
                 }
 
                 // This field count is the number of rows in Driving and is shown as the drive
@@ -1613,7 +1615,8 @@ public class DriveDetailsActivity extends AppCompatActivity
                 } else {
                     c = db.rawQuery("SELECT * FROM " + "Driving" + " ORDER BY Id DESC LIMIT 1", null);
                 }
-                // drivingItems is assigned only when the query returns a row.
+                // drivingItems is assigned only when the query returns a row. Without one there is
+                // no ride to show, and the loader stops below.
                 if (c.moveToFirst()) {
                     long lStart = c.getLong(c.getColumnIndex("StartDate"));
                     Date date = new Date(lStart);
@@ -1673,6 +1676,9 @@ public class DriveDetailsActivity extends AppCompatActivity
                             , minPriceEnabled, minPriceBD, startPrice);
                 }
                 c.close();
+                if (driveDetailsActivity.drivingItems == null) {
+                    return null;
+                }
 
                 // Locale.US keeps the month and year digits ASCII, so the table name does not
                 // change with the device locale. When the month table does not exist, the plain
@@ -1682,7 +1688,7 @@ public class DriveDetailsActivity extends AppCompatActivity
                         ? "Locations" + monthYearFormat.format(driveDetailsActivity.drivingItems.getDate()) : "Locations";
                 // Points are taken from the drive's start to end time inclusive, in insertion
                 // order by Id.
-                Cursor cursor = Taximeter.database.rawQuery("SELECT * FROM " + tableName + " WHERE " +
+                Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " WHERE " +
                         "LocationDate >= " + driveDetailsActivity.drivingItems.getStartDate() + " AND " +
                         "LocationDate <= " + driveDetailsActivity.drivingItems.getEndDate() + " ORDER BY " +
                         "Id ASC", null);
@@ -1742,7 +1748,8 @@ public class DriveDetailsActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(String result) {
             final com.eltevex.taximeter.DriveDetailsActivity driveDetailsActivity = driveDetailsActivityWeakReference.get();
-            if (driveDetailsActivity != null && !driveDetailsActivity.isFinishing() && !driveDetailsActivity.isDestroyed()) {
+            // A null result means that no ride was loaded, so there is nothing to show.
+            if (result != null && driveDetailsActivity != null && !driveDetailsActivity.isFinishing() && !driveDetailsActivity.isDestroyed()) {
                 if ((driveDetailsActivity.id) < 0) {
                     driveDetailsActivity.tvDriveId.setText(String.valueOf(count));
                 }

@@ -124,6 +124,8 @@ public class ExtrasActivity extends AppCompatActivity {
 		tvExtras4 = findViewById(R.id.tvExtras4);
 		tvExtras4.setText(getResources().getString(R.string.stringMsg153) + " 4");
 
+		mpClick.release();
+		mpCash_register.release();
 		mpClick = MediaPlayer.create(this, R.raw.click1);
 		mpCash_register = MediaPlayer.create(this, R.raw.cash_register_04_320);
 		// firebaseAnalytics stays null when the application has none.
@@ -155,10 +157,10 @@ public class ExtrasActivity extends AppCompatActivity {
 			BigDecimal extras1Price;
 			if (etPriceExtras1.getText() != null && !etPriceExtras1.getText().toString().equals("")) {
 				try {
-					// Entered in currency units, so "2.5" becomes 250. Unparseable text falls back
-					// to 0. longValue below drops any leftover fraction, so "2.555" is stored as
-					// 255.
-					extras1Price = new BigDecimal(etPriceExtras1.getText().toString()).multiply(new BigDecimal(100));
+					// Entered in currency units, so "2.5" or, with a decimal comma, "2,5" becomes
+					// 250. Unparseable text falls back to 0. longValue below drops any leftover
+					// fraction, so "2.555" is stored as 255.
+					extras1Price = new BigDecimal(etPriceExtras1.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
 				} catch (Exception ignored) {
 					extras1Price = BigDecimal.ZERO;
 				}
@@ -178,7 +180,7 @@ public class ExtrasActivity extends AppCompatActivity {
 			BigDecimal extras2Price;
 			if (etPriceExtras2.getText() != null && !etPriceExtras2.getText().toString().equals("")) {
 				try {
-					extras2Price = new BigDecimal(etPriceExtras2.getText().toString()).multiply(new BigDecimal(100));
+					extras2Price = new BigDecimal(etPriceExtras2.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
 				} catch (Exception ignored) {
 					extras2Price = BigDecimal.ZERO;
 				}
@@ -197,7 +199,7 @@ public class ExtrasActivity extends AppCompatActivity {
 			BigDecimal extras3Price;
 			if (etPriceExtras3.getText() != null && !etPriceExtras3.getText().toString().equals("")) {
 				try {
-					extras3Price = new BigDecimal(etPriceExtras3.getText().toString()).multiply(new BigDecimal(100));
+					extras3Price = new BigDecimal(etPriceExtras3.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
 				} catch (Exception ignored) {
 					extras3Price = BigDecimal.ZERO;
 				}
@@ -216,7 +218,7 @@ public class ExtrasActivity extends AppCompatActivity {
 			BigDecimal extras4Price;
 			if (etPriceExtras4.getText() != null && !etPriceExtras4.getText().toString().equals("")) {
 				try {
-					extras4Price = new BigDecimal(etPriceExtras4.getText().toString()).multiply(new BigDecimal(100));
+					extras4Price = new BigDecimal(etPriceExtras4.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
 				} catch (Exception ignored) {
 					extras4Price = BigDecimal.ZERO;
 				}
@@ -266,7 +268,8 @@ public class ExtrasActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		mpClick.release();
+		mpCash_register.release();
 	}
 
 	/**
@@ -282,7 +285,8 @@ public class ExtrasActivity extends AppCompatActivity {
 			menuItem = item;
 		}
 
-		String extras1Name, extras2Name, extras3Name, extras4Name;
+		// Empty until a stored row gives them, so the numbered labels stay when none does.
+		String extras1Name = "", extras2Name = "", extras3Name = "", extras4Name = "";
 		BigDecimal extras1Price = BigDecimal.ZERO;
 		BigDecimal extras2Price = BigDecimal.ZERO;
 		BigDecimal extras3Price = BigDecimal.ZERO;

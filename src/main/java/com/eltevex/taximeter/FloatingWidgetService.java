@@ -250,7 +250,7 @@ public class FloatingWidgetService extends Service {
                 int count = cursor.getCount();
 
                 if (cursor.moveToFirst()){
-                    for(int i = 0; i < count; i++) {
+                    for(int row = 0; row < count; row++) {
                         try {
                             int enabled = cursor.getInt(cursor.getColumnIndex("Enabled"));
                             long locationDateDB = cursor.getLong(cursor.getColumnIndex("LocationDate"));
@@ -269,6 +269,9 @@ public class FloatingWidgetService extends Service {
                                     .divide(new BigDecimal(100), 2, RoundingMode.DOWN);
 
                             routes.add(new Route(enabled, locationDateDB, location, speed, driving_price, waiting_price));
+                            // A row that fails to parse is not in routes, so the segment joins its
+                            // neighbours.
+                            int i = routes.size() - 1;
 
                             // The first row has no predecessor and adds nothing. Each segment uses
                             // the later row's flag, speed and prices.

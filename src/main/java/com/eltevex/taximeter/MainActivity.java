@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mpDingDong.release();
             }
             // The voice clip is picked by the exact locale string, and only these five are
-            // matched.
+            // matched. Any other language plays the ding alone.
             if(language.equals("en_US"))
                 mpDingDong = MediaPlayer.create(this, R.raw.tariff_changed_english);
             else if(language.equals("fi_FI"))
@@ -1020,6 +1020,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mpDingDong = MediaPlayer.create(this, R.raw.tariff_changed_portuguese);
             else if(language.equals("ru_RU"))
                 mpDingDong = MediaPlayer.create(this, R.raw.tariff_changed_russian);
+            else
+                mpDingDong = MediaPlayer.create(this, R.raw.ding_sound_effect_2_1);
 
             mpDingDong.setVolume(volClick, volClick);
             mpDingDong.start();
@@ -2379,9 +2381,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // Finishing is only possible during a ride. Otherwise a toast is shown.
                 if (Taximeter.taximeterStarted) {
-                    // Passes lastTimeCalculateValues, which is a Long field and may still be null
-                    // here.
-                    FinishDriving finishDriving = new FinishDriving(MainActivity.this, lastTimeCalculateValues);
+                    // Passes lastTimeCalculateValues, the cut-off of the last calculation, or now
+                    // when Stop comes before the first one.
+                    FinishDriving finishDriving = new FinishDriving(MainActivity.this, lastTimeCalculateValues != null ? lastTimeCalculateValues : System.currentTimeMillis());
                     finishDriving.execute();
                 } else {
                     Toast.makeText(MainActivity.this,
@@ -2703,12 +2705,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * version. ByteBuffer defaults to big-endian, which matches the header.
      */
     private static int getDbVersionFromFile(File file) throws Exception {
-        RandomAccessFile reader = new RandomAccessFile(file, "r");
-        reader.seek(60);
-        byte[] bytesRead = new byte[4];
-        reader.read(bytesRead, 0, 4);
-        ByteBuffer wrapped = ByteBuffer.wrap(bytesRead);
-        return wrapped.getInt();
+        try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
+            reader.seek(60);
+            byte[] bytesRead = new byte[4];
+            reader.read(bytesRead, 0, 4);
+            ByteBuffer wrapped = ByteBuffer.wrap(bytesRead);
+            return wrapped.getInt();
+        }
     }
 
     /**
@@ -3190,7 +3193,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             mHandler.sendEmptyMessage(0);
         } catch (IOException eConnectException) {
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-            closeSocket(mBluetoothSocket);
+            // The socket is still null when creating it failed.
+            if (mBluetoothSocket != null) {
+                closeSocket(mBluetoothSocket);
+            }
             mHandler.sendEmptyMessage(1);
         }
 
@@ -3432,7 +3438,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void calculateValuesFromDb() {
         try {
             // A call made while a previous one is still running is skipped. The flag is cleared
-            // only inside the final UI runnable, after the display is updated.
+            // inside the final UI runnable, after the display is updated, or when the pass fails.
             if (!loadingValues) {
                 loadingValues = true;
                 long startTimeMillis = System.currentTimeMillis();
@@ -3492,7 +3498,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 final int rowCount = db.getCount();
 
                 if (db.moveToFirst()) {
-                    for (int i = 0; i < rowCount; i++) {
+                    for (int row = 0; row < rowCount; row++) {
                         try {
                             //region Read database
 
@@ -3512,6 +3518,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             //endregion
 
                             routeTemp.add(new Route(enabled, locationDate, latLng, speed, drivingPrice, waitingPrice));
+                            // A row that fails to parse is not in routeTemp, so the segment joins
+                            // its neighbours.
+                            int i = routeTemp.size() - 1;
 
                             //region Calculations
 
@@ -3681,6 +3690,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("calculateValuesFromDb()", TAG + " : " + e.getMessage());
+            // A failed pass clears its flag and spinner too, so the next tick and a save go on.
+            loadingValues = false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pbRefreshValues.setVisibility(View.GONE);
+                }
+            });
         }
 
     }//end calculateValuesFromDb
@@ -3746,6 +3763,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The refresh timer's thread would go on reading the database for this screen.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     // Calculate fare from database
@@ -3797,7 +3818,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         int size = c.getCount();
 
         if (c.moveToFirst()) {
-            for (int i = 0; i < size; i++) {
+            for (int row = 0; row < size; row++) {
                 try {
                     int en = c.getInt(c.getColumnIndex("Enabled"));
                     long d = c.getLong(c.getColumnIndex("LocationDate"));
@@ -3810,6 +3831,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     BigDecimal drivingPrice = BigDecimal.valueOf(c.getLong(c.getColumnIndex("DrivingPrice"))).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
                     BigDecimal waitingPrice = BigDecimal.valueOf(c.getLong(c.getColumnIndex("WaitingPrice"))).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
                     route.add(new Route(en, d, latLng, sp, drivingPrice, waitingPrice));
+                    // A row that fails to parse is not in route, so the segment joins its neighbours.
+                    int i = route.size() - 1;
 
                     // The first row has no predecessor, so it only sets the starting point. Every
                     // later gap counts toward duration, even when the row is disabled and nothing
@@ -4660,12 +4683,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 File dbFile = activity.getDatabasePath("taximeter.db");
 
-                // The temp folder sits in the app's data root beside files/. mkdir does nothing
-                // when it already exists, and extraction then overwrites files with the same
-                // names.
+                // The temp folder sits in the app's data root beside files/. What an earlier
+                // restore left there is removed first, so only this archive's files are read.
                 File tmpDbDir = new File(activity.getFilesDir().getParentFile().getAbsolutePath() + "/toBeRestoredDir");
+                activity.deleteRecursive(tmpDbDir);
                 tmpDbDir.mkdir();
                 unzip(uri,tmpDbDir,activity);
+                // An archive without the database is no backup; the restore ends before the
+                // snapshots or the database are replaced.
+                File extractedDb = new File(tmpDbDir, "taximeter.db");
+                if (!extractedDb.isFile()) {
+                    throw new FileNotFoundException(extractedDb.getPath());
+                }
 
                 String filepath = null;
                 // Snapshots go to the parent of the external app folder when storage is mounted
@@ -4940,11 +4969,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             importDB = false;
         }
 
-        private void unzip(Uri uri, File tmpDbDir, Activity activity) {
+        private void unzip(Uri uri, File tmpDbDir, Activity activity) throws IOException {
 
 
-            // Any exception ends extraction silently and closes the stream, so the later steps run
-            // on whatever had been extracted before it.
+            // Any exception ends extraction, closes the stream and reaches the caller, which ends
+            // the restore before anything is replaced.
             try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(activity.getContentResolver().openInputStream(uri)))) {
                 byte[] buffer = new byte[4096];
                 for (ZipEntry zipEntry; (zipEntry = zipInputStream.getNextEntry()) != null; ) {
@@ -4969,8 +4998,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             fileOutputStream.write(buffer, 0, count);
                     }
                 }
-            }catch (Exception e) {
-                // Extraction errors are ignored here
             }
         }
 
@@ -5119,6 +5146,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // cannot be read.
                 zippedOutputStream.close();
                 fos.close();
+                pfd.close();
                 // Reached only when every file was copied. Any exception leaves bSuccess false and
                 // puts its text in msg.
                 bSuccess = true; //Successfully!!

@@ -301,7 +301,7 @@ public class SQLDBhelper extends SQLiteOpenHelper {
                     db.execSQL("CREATE TABLE Driving_backup (Id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, Date DATETIME NOT NULL DEFAULT (datetime('now','localtime')), Price INTEGER, Latitude TEXT, Longitude TEXT, Note TEXT, TypeOfMoney INTEGER DEFAULT 0, StartDate INTEGER, EndDate INTEGER, Distance REAL,'NoLuggage' INTEGER,'NoPets' INTEGER,WaitingTime INTEGER,TotalTime INTEGER,CalculatingType TEXT);");
                     // The insert has no column list, so the select must list its values in exactly
                     // the order of the columns in Driving_backup.
-                    db.execSQL("INSERT INTO Driving_backup SELECT Id, Date, Price, Latitude, Longitude, Note, TypeOfMoney, StartDate, EndDate, Distance, 'NoLuggage', 'NoPets', WaitingTime, 'PauseTime', CalculatingType FROM Driving");
+                    db.execSQL("INSERT INTO Driving_backup SELECT Id, Date, Price, Latitude, Longitude, Note, TypeOfMoney, StartDate, EndDate, Distance, NoLuggage, NoPets, WaitingTime, PauseTime, CalculatingType FROM Driving");
                     db.execSQL("DROP TABLE Driving");
                     db.execSQL("ALTER TABLE Driving_backup RENAME TO Driving");
                     db.execSQL("ALTER TABLE Driving ADD COLUMN WaitingPrice INTEGER");

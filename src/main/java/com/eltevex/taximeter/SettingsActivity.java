@@ -873,11 +873,11 @@ public class SettingsActivity extends AppCompatActivity implements
                         public void onClick(View v) {
                             try {
                                 SharedPreferences.Editor editor = pref.edit();
-                                // Input that does not parse as a float is caught, nothing is
-                                // stored, and the dialog still closes. A parsed value goes through
-                                // apply, so the activity listener updates
-                                // MainActivity.crossoverSpeed.
-                                editor.putFloat("crossover_speed", Float.parseFloat(etCrossoverSpeed.getText().toString()));
+                                // A decimal comma reads as the point. Input that does not parse as
+                                // a float is caught, nothing is stored, and the dialog still
+                                // closes. A parsed value goes through apply, so the activity
+                                // listener updates MainActivity.crossoverSpeed.
+                                editor.putFloat("crossover_speed", Float.parseFloat(etCrossoverSpeed.getText().toString().replace(',', '.')));
                                 editor.apply();
                                 // This refers to the local preference found above, not the
                                 // activity field with the same name. The summary shows the text as

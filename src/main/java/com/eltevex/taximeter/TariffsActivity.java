@@ -457,6 +457,8 @@ public class TariffsActivity extends AppCompatActivity {
         spinnerTariffEdit = findViewById(R.id.spinnerTariffEdit);
         // create returns a player already prepared with the sound, so start() can be called
         // directly when saving.
+        mpClick.release();
+        mpCash_register.release();
         mpClick = MediaPlayer.create(TariffsActivity.this, R.raw.click1);
         mpCash_register = MediaPlayer.create(TariffsActivity.this, R.raw.cash_register_04_320);
         if (getSupportActionBar() != null)
@@ -490,11 +492,12 @@ public class TariffsActivity extends AppCompatActivity {
             // This is the row Id in the Tariffs table and is used only in the WHERE clause.
             int tariffId2 = MainActivity.tariffsArray.get(spinnerTariffEdit.getSelectedItemPosition()).getDbId();
             BigDecimal driving;
-            // Prices are stored as whole hundredths, so "12.34" × 100 becomes 1234. Empty or
+            // Prices are stored as whole hundredths, so "12.34" × 100 becomes 1234. A decimal
+            // comma, as the keyboards of the comma locales give, reads as the point. Empty or
             // unparsable text stores 0 rather than keeping the old value.
             if ((etTariffDriving.getText() != null) && (!etTariffDriving.getText().toString().equals(""))) {
                 try {
-                    driving = new BigDecimal(etTariffDriving.getText().toString()).multiply(new BigDecimal(100));
+                    driving = new BigDecimal(etTariffDriving.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
                 } catch (Exception e) {
                     driving = new BigDecimal(BigInteger.ZERO);
                 }
@@ -504,7 +507,7 @@ public class TariffsActivity extends AppCompatActivity {
             BigDecimal waiting;
             if ((etTariffWaiting.getText() != null) && (!etTariffWaiting.getText().toString().equals(""))) {
                 try {
-                    waiting = new BigDecimal(etTariffWaiting.getText().toString()).multiply(new BigDecimal(100));
+                    waiting = new BigDecimal(etTariffWaiting.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
                 } catch (Exception e) {
                     waiting = new BigDecimal(BigInteger.ZERO);
                 }
@@ -514,7 +517,7 @@ public class TariffsActivity extends AppCompatActivity {
             BigDecimal start;
             if ((etTariffStart.getText() != null) && (!etTariffStart.getText().toString().equals(""))) {
                 try {
-                    start = new BigDecimal(etTariffStart.getText().toString()).multiply(new BigDecimal(100));
+                    start = new BigDecimal(etTariffStart.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
                 } catch (Exception e) {
                     start = new BigDecimal(BigInteger.ZERO);
                 }
@@ -536,7 +539,7 @@ public class TariffsActivity extends AppCompatActivity {
             BigDecimal firstKmPrice;
             if ((etFirstKm.getText() != null) && (!etFirstKm.getText().toString().equals(""))) {
                 try {
-                    firstKmPrice = new BigDecimal(etFirstKm.getText().toString()).multiply(new BigDecimal(100));
+                    firstKmPrice = new BigDecimal(etFirstKm.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
                 } catch (Exception e) {
                     firstKmPrice = new BigDecimal(BigInteger.ZERO);
                 }
@@ -546,7 +549,7 @@ public class TariffsActivity extends AppCompatActivity {
             BigDecimal minimumPrice;
             if ((etMinimumPrice.getText() != null) && (!etMinimumPrice.getText().toString().equals(""))) {
                 try {
-                    minimumPrice = new BigDecimal(etMinimumPrice.getText().toString()).multiply(new BigDecimal(100));
+                    minimumPrice = new BigDecimal(etMinimumPrice.getText().toString().replace(',', '.')).multiply(new BigDecimal(100));
                 } catch (Exception e) {
                     minimumPrice = new BigDecimal(BigInteger.ZERO);
                 }
@@ -608,6 +611,8 @@ public class TariffsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mpClick.release();
+        mpCash_register.release();
     }
 
     @Override

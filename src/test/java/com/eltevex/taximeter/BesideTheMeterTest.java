@@ -63,6 +63,8 @@ public class BesideTheMeterTest {
         ActivityController<MainActivity> main = Host.startMain();
         long t0 = Ride.start(main.get());
         fix(LAT, LNG, 0, t0);
+        // A point that can't be read is skipped; the segment after it is still charged.
+        Ride.unreadablePoint(t0 + 30_000);
         fix(LAT + KM, LNG, 16.7f, t0 + 60_000);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         main.pause();

@@ -94,6 +94,15 @@ public class MenuTest {
         assertTrue(entries.toString(), entries.contains("taximeter.db"));
         assertTrue(entries.toString(), entries.contains("/snapshots/" + thumbnail.getName()));
 
+        // A backup cut short is refused, and the rides and snapshots stay as they were.
+        byte[] whole = java.nio.file.Files.readAllBytes(zip.toPath());
+        File cut = new File(activity.getCacheDir(), "cut.zip");
+        java.nio.file.Files.write(cut.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+        restore(activity, cut);
+        assertTrue(dialogText(), dialogText().startsWith(activity.getString(R.string.stringMsg073) + ".\n"));
+        assertEquals(1, Ride.number("SELECT COUNT(*) FROM Driving"));
+        assertTrue(thumbnail.exists());
+
         Taximeter.database.delete("Driving", null, null);
         assertTrue(thumbnail.delete());
         restore(activity, zip);
@@ -107,22 +116,11 @@ public class MenuTest {
     @Test
     public void aBackupOfAnOlderVersionIsUpgradedAndAFileThatIsNoBackupIsRefused() throws Exception {
         MainActivity activity = Host.startMain().get();
-        File folder = new File(activity.getCacheDir(), "old");
-        folder.mkdirs();
-        File oldDb = new File(folder, "taximeter.db");
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(oldDb, null);
-        old.execSQL("CREATE TABLE Driving (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME DEFAULT (datetime('now','localtime')), Price INTEGER, Latitude TEXT, Longitude TEXT, Note TEXT, TypeOfMoney INTEGER, StartDate INTEGER, EndDate INTEGER, Distance REAL, CalculatingType TEXT, WaitingTime INTEGER, TotalTime INTEGER, DrivingPrice INTEGER, WaitingPrice INTEGER, CrossoverSpeed REAL, NoExtras1 INTEGER, Extras1Name TEXT, Extras1Price INTEGER, NoExtras2 INTEGER, Extras2Name TEXT, Extras2Price INTEGER, NoExtras3 INTEGER, Extras3Name TEXT, Extras3Price INTEGER, NoExtras4 INTEGER, Extras4Name TEXT, Extras4Price INTEGER, StartPrice INTEGER, CalibrationValue INTEGER)");
-        old.execSQL("CREATE TABLE Tariffs (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME, Name TEXT, Start INTEGER, Driving INTEGER, Waiting INTEGER, Monday INTEGER, Tuesday INTEGER, Wednesday INTEGER, Thursday INTEGER, Friday INTEGER, Saturday INTEGER, Sunday INTEGER, TimeMonday INTEGER, TimeTuesday INTEGER, TimeWednesday INTEGER, TimeThursday INTEGER, TimeFriday INTEGER, TimeSaturday INTEGER, TimeSunday INTEGER)");
-        old.execSQL("INSERT INTO Driving (Price, StartDate, EndDate) VALUES (?, ?, ?)", new Object[]{900, 1000L, 2000L});
-        old.setVersion(9);
-        old.close();
-        File zip = new File(activity.getCacheDir(), "old.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("taximeter.db"));
-            out.write(java.nio.file.Files.readAllBytes(oldDb.toPath()));
-        }
-
-        restore(activity, zip);
+        restore(activity, backupOf("old", 9, old -> {
+            old.execSQL("CREATE TABLE Driving (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME DEFAULT (datetime('now','localtime')), Price INTEGER, Latitude TEXT, Longitude TEXT, Note TEXT, TypeOfMoney INTEGER, StartDate INTEGER, EndDate INTEGER, Distance REAL, CalculatingType TEXT, WaitingTime INTEGER, TotalTime INTEGER, DrivingPrice INTEGER, WaitingPrice INTEGER, CrossoverSpeed REAL, NoExtras1 INTEGER, Extras1Name TEXT, Extras1Price INTEGER, NoExtras2 INTEGER, Extras2Name TEXT, Extras2Price INTEGER, NoExtras3 INTEGER, Extras3Name TEXT, Extras3Price INTEGER, NoExtras4 INTEGER, Extras4Name TEXT, Extras4Price INTEGER, StartPrice INTEGER, CalibrationValue INTEGER)");
+            old.execSQL("CREATE TABLE Tariffs (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME, Name TEXT, Start INTEGER, Driving INTEGER, Waiting INTEGER, Monday INTEGER, Tuesday INTEGER, Wednesday INTEGER, Thursday INTEGER, Friday INTEGER, Saturday INTEGER, Sunday INTEGER, TimeMonday INTEGER, TimeTuesday INTEGER, TimeWednesday INTEGER, TimeThursday INTEGER, TimeFriday INTEGER, TimeSaturday INTEGER, TimeSunday INTEGER)");
+            old.execSQL("INSERT INTO Driving (Price, StartDate, EndDate) VALUES (?, ?, ?)", new Object[]{900, 1000L, 2000L});
+        }));
         assertTrue(dialogText(), dialogText().startsWith(activity.getString(R.string.stringMsg070) + ".\n"
                 + activity.getString(R.string.stringMsg061) + " 9 " + activity.getString(R.string.stringMsg062) + " 10!"));
         try (Cursor c = Taximeter.database.rawQuery("SELECT Price, FirstKmEnabled FROM Driving", null)) {
@@ -131,11 +129,48 @@ public class MenuTest {
             assertEquals(0, c.getInt(1));
         }
 
+        File thumbnail = snapshot(1);
         File notABackup = new File(activity.getCacheDir(), "notes.zip");
         java.nio.file.Files.write(notABackup.toPath(), "just some notes".getBytes(StandardCharsets.US_ASCII));
         restore(activity, notABackup);
         assertTrue(dialogText(), dialogText().startsWith(activity.getString(R.string.stringMsg073) + ".\n"));
         assertEquals(1, Ride.number("SELECT COUNT(*) FROM Driving"));
+        assertTrue(thumbnail.exists());
+    }
+
+    @Test
+    public void aBackupOfTheFirstVersionKeepsTheLuggageAndPetsCountsAndTheTimesOfItsRides() throws Exception {
+        MainActivity activity = Host.startMain().get();
+        restore(activity, backupOf("first", 1, old -> {
+            old.execSQL("CREATE TABLE Driving (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME DEFAULT (datetime('now','localtime')), Price INTEGER, Latitude TEXT, Longitude TEXT, Note TEXT, TypeOfMoney INTEGER, StartDate INTEGER, EndDate INTEGER, Distance REAL, NoLuggage INTEGER, NoPets INTEGER, WaitingTime INTEGER, PauseTime INTEGER, CalculatingType TEXT)");
+            old.execSQL("CREATE TABLE Locations (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME DEFAULT (datetime('now','localtime')), Latitude TEXT, Longitude TEXT)");
+            old.execSQL("CREATE TABLE Extras (Id INTEGER PRIMARY KEY AUTOINCREMENT, Date DATETIME, NoLuggage INTEGER, Luggage INTEGER, NoPets INTEGER, Pets INTEGER)");
+            old.execSQL("INSERT INTO Driving (Price, StartDate, EndDate, NoLuggage, NoPets, WaitingTime, PauseTime) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{900, 1000L, 601_000L, 2, 1, 60_000L, 600_000L});
+        }));
+        try (Cursor c = Taximeter.database.rawQuery("SELECT Price, NoExtras3, Extras3Name, NoExtras4, TotalTime FROM Driving", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(900, c.getLong(0));
+            assertEquals(2, c.getInt(1));
+            assertEquals("Luggage", c.getString(2));
+            assertEquals(1, c.getInt(3));
+            assertEquals(600_000L, c.getLong(4));
+        }
+    }
+
+    /** A backup that holds only a database of that version, as the given statements make it. */
+    private static File backupOf(String name, int version, java.util.function.Consumer<SQLiteDatabase> statements) throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File db = new File(cache, name + ".db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(db, null);
+        statements.accept(old);
+        old.setVersion(version);
+        old.close();
+        File zip = new File(cache, name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("taximeter.db"));
+            out.write(java.nio.file.Files.readAllBytes(db.toPath()));
+        }
+        return zip;
     }
 
     @Test

@@ -92,6 +92,14 @@ final class Ride {
         return ((TextView) view).getText().toString();
     }
 
+    /** A point of the running ride that can't be read: it has a time but no coordinates. */
+    static void unreadablePoint(long time) {
+        android.content.ContentValues point = new android.content.ContentValues();
+        point.put("LocationDate", time);
+        point.put("Enabled", 1);
+        Taximeter.database.insert(Taximeter.locationTableName, null, point);
+    }
+
     /** The number that the query answers. */
     static long number(String sql, Object... args) {
         try (SQLiteStatement statement = Taximeter.database.compileStatement(sql)) {

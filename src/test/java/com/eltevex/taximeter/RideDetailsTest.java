@@ -185,5 +185,11 @@ public class RideDetailsTest {
         assertEquals(new ComponentName(taximanager.packageName, "com.eltevex.taximanager.MainActivity"), handOff.getComponent());
         assertEquals(new BigDecimal("12.34"), handOff.getSerializableExtra("com.eltevex.taximeter.price"));
         assertEquals(1, handOff.getIntExtra("cash_or_card", -1));
+
+        // With no ride to load there is nothing to hand over: back returns to the meter.
+        Taximeter.database.delete("Driving", null, null);
+        activity = open(-1);
+        activity.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -80,6 +80,20 @@ public class RideTest {
     }
 
     @Test
+    public void aPointThatCannotBeReadIsSkippedAndTheLaterOnesStillCharge() {
+        activity = Host.startMain().get();
+        long t0 = Ride.start(activity);
+        fix(LAT, LNG, 0, t0);
+        Ride.unreadablePoint(t0 + 30_000);
+        fix(LAT + KM, LNG, 16.7f, t0 + 60_000);
+        fix(LAT + KM, LNG, 0, t0 + 120_000);
+
+        assertEquals("4.56", meter(activity, R.id.tvPriceMeter, "4.56"));
+        tap(activity, R.id.tvTaximeterStop);
+        assertEquals("$ 4.56", text(Ride.dialog().findViewById(R.id.tvPrice)));
+    }
+
+    @Test
     public void distanceAndTimeChargesBoth() {
         Host.prefs().edit().putString("calculating_type", "distance+time").commit();
         activity = Host.startMain().get();
@@ -167,6 +181,15 @@ public class RideTest {
         assertEquals("0.00", text(activity.findViewById(R.id.tvPriceMeter)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DriveDetailsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void stopBeforeTheFirstCalculationFinishesTheRideAtItsStartPrice() {
+        activity = Host.startMain().get();
+        tap(activity, R.id.tvTaximeterStart);
+        Ride.confirm();
+        tap(activity, R.id.tvTaximeterStop);
+        assertEquals("$ 2.50", text(Ride.dialog().findViewById(R.id.tvPrice)));
     }
 
     @Test

@@ -163,7 +163,8 @@ public class TariffsTest {
 
         ((EditText) activity.findViewById(R.id.etTariffName)).setText("");
         ((EditText) activity.findViewById(R.id.etTariffStart)).setText("3.5");
-        ((EditText) activity.findViewById(R.id.etTariffDriving)).setText("2.25");
+        // The keyboards of the comma locales give a decimal comma.
+        ((EditText) activity.findViewById(R.id.etTariffDriving)).setText("2,25");
         ((EditText) activity.findViewById(R.id.etTariffWaiting)).setText("0.75");
         ((EditText) activity.findViewById(R.id.etFirstKm)).setText("4");
         ((EditText) activity.findViewById(R.id.etMinimumPrice)).setText("10");
@@ -232,14 +233,16 @@ public class TariffsTest {
         ((EditText) extrasScreen.findViewById(R.id.etPriceExtras1)).setText("5");
         ((EditText) extrasScreen.findViewById(R.id.etNameExtras2)).setText("");
         ((EditText) extrasScreen.findViewById(R.id.etPriceExtras2)).setText("0.5");
+        ((EditText) extrasScreen.findViewById(R.id.etPriceExtras3)).setText("1,5");
         shadowOf(extrasScreen).clickMenuItem(R.id.menu_save);
         Host.settle();
-        try (Cursor c = Taximeter.database.rawQuery("SELECT NameExtras1, Extras1Price, NameExtras2, Extras2Price FROM Extras", null)) {
+        try (Cursor c = Taximeter.database.rawQuery("SELECT NameExtras1, Extras1Price, NameExtras2, Extras2Price, Extras3Price FROM Extras", null)) {
             c.moveToFirst();
             assertEquals("Airport", c.getString(0));
             assertEquals(500, c.getLong(1));
             assertEquals("Extras 2", c.getString(2));
             assertEquals(50, c.getLong(3));
+            assertEquals(150, c.getLong(4));
         }
 
         MainActivity activity = Host.startMain().get();
@@ -248,5 +251,20 @@ public class TariffsTest {
         Dialog extras = ShadowDialog.getLatestDialog();
         extras.findViewById(R.id.llExtras1Plus).performClick();
         assertEquals("Airport: 1 x 5.00 = 5.00", text(extras.findViewById(R.id.tvExtras1)));
+    }
+
+    @Test
+    public void anExtrasTableWithoutItsRowOpensWithTheNumberedLabelsAndLeavingReleasesTheSounds() {
+        Host.prepare();
+        Taximeter.database.execSQL("DELETE FROM Extras");
+        ActivityController<ExtrasActivity> controller = Robolectric.buildActivity(ExtrasActivity.class).setup();
+        Host.settle();
+        ExtrasActivity extrasScreen = controller.get();
+        assertEquals(extrasScreen.getString(R.string.stringMsg153) + " 1", text(extrasScreen.findViewById(R.id.tvExtras1)));
+        assertEquals("", text(extrasScreen.findViewById(R.id.etNameExtras1)));
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(extrasScreen.mpClick).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(extrasScreen.mpCash_register).getState());
     }
 }
