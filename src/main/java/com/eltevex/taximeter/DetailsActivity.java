@@ -259,9 +259,9 @@ public class DetailsActivity extends AppCompatActivity {
                         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         alert.setCancelable(false);
                         alert.setContentView(R.layout.dialog);
-                        TextView tvDlgMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                        TextView tvDlgMsg = alert.findViewById(R.id.tvDlgMsg);
                         tvDlgMsg.setText(getResources().getString(R.string.stringMsg068));
-                        Button btnDlgYes = (Button) alert.findViewById(R.id.btnDlgYes);
+                        Button btnDlgYes = alert.findViewById(R.id.btnDlgYes);
                         btnDlgYes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 alert.dismiss();
                             }
                         });
-                        Button btnDlgNo = (Button) alert.findViewById(R.id.btnDlgNo);
+                        Button btnDlgNo = alert.findViewById(R.id.btnDlgNo);
                         btnDlgNo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -290,9 +290,9 @@ public class DetailsActivity extends AppCompatActivity {
                         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         alert.setCancelable(false);
                         alert.setContentView(R.layout.dialog);
-                        TextView tvDlgMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                        TextView tvDlgMsg = alert.findViewById(R.id.tvDlgMsg);
                         tvDlgMsg.setText(getResources().getString(R.string.stringMsg069));
-                        Button btnDlgYes = (Button) alert.findViewById(R.id.btnDlgYes);
+                        Button btnDlgYes = alert.findViewById(R.id.btnDlgYes);
                         btnDlgYes.setText(getResources().getString(R.string.stringMsg010));
                         btnDlgYes.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -300,7 +300,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 alert.dismiss();
                             }
                         });
-                        Button btnDlgNo = (Button) alert.findViewById(R.id.btnDlgNo);
+                        Button btnDlgNo = alert.findViewById(R.id.btnDlgNo);
                         btnDlgNo.setVisibility(android.view.View.GONE);
                         alert.show();
                         // user denied flagging
@@ -362,7 +362,7 @@ public class DetailsActivity extends AppCompatActivity {
         // Keeps the display on while this screen is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each arrow moves one month and starts a fresh load. Earlier loads are not
@@ -374,7 +374,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
         });
 
-        ivForward = (ImageView) findViewById(R.id.ivForward);
+        ivForward = findViewById(R.id.ivForward);
         ivForward.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mpClick.setVolume(volClick, volClick);
@@ -386,7 +386,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         setupActionBar();
 
-        rvDrivingItems = (RecyclerView) findViewById(R.id.rvDrivingItems);
+        rvDrivingItems = findViewById(R.id.rvDrivingItems);
         rvDrivingItems.setLayoutManager(new LinearLayoutManager(this));
 
         // Before the first load, the list is cleared because it is static and may still hold the
@@ -405,7 +405,7 @@ public class DetailsActivity extends AppCompatActivity {
         setTitle(df.format(0), df.format(0), df.format(0), "0", "0h 0m", "", "GPS 0 "+units);
 
         //Initialize progress bar
-        progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        progressbar = findViewById(R.id.progressbar);
         int color = Color.rgb(255, 255, 255);
         progressbar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         progressbar.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ public class DetailsActivity extends AppCompatActivity {
             } else {
                 // This runs after setTitle, which always resets the per-distance row to "0.00".
                 // Writing it here puts the computed value back.
-                detailsActivity.tvAveragePerKm = (TextView) detailsActivity.findViewById(R.id.tvAveragePerKm);
+                detailsActivity.tvAveragePerKm = detailsActivity.findViewById(R.id.tvAveragePerKm);
                 Spannable wordtoSpan = new SpannableString(detailsActivity.getResources().getString(R.string.stringMsg043) + " " + detailsActivity.units + ": ");
                 wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 detailsActivity.tvAveragePerKm.setText(wordtoSpan);
@@ -797,12 +797,12 @@ public class DetailsActivity extends AppCompatActivity {
             }
             ProgressBar pbLenght = detailsActivity.findViewById(R.id.pbLenght);
             pbLenght.setVisibility(View.GONE);
-            detailsActivity.tvLength = (TextView) detailsActivity.findViewById(R.id.tvLength);
+            detailsActivity.tvLength = detailsActivity.findViewById(R.id.tvLength);
             Spannable wordtoSpan = new SpannableString(Length);
             wordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             detailsActivity.tvLength.setText(TextUtils.concat(wordtoSpan));
-            detailsActivity.tvAveragePerKm = (TextView) detailsActivity.findViewById(R.id.tvAveragePerKm);
+            detailsActivity.tvAveragePerKm = detailsActivity.findViewById(R.id.tvAveragePerKm);
             Spannable wordtoSpan3 = new SpannableString(detailsActivity.getResources().getString(R.string.stringMsg043) + " " + detailsActivity.units + ": ");
             wordtoSpan3.setSpan(new ForegroundColorSpan(Color.parseColor("#cccccc")), 0, wordtoSpan3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             Spannable wordtoSpan4 = new SpannableString(perLenght);
@@ -852,7 +852,7 @@ public class DetailsActivity extends AppCompatActivity {
             wordtoSpan6 = new SpannableString(title);
         }
         // report values
-        tvTitleDetails = (TextView) findViewById(R.id.tvTitleDetails);
+        tvTitleDetails = findViewById(R.id.tvTitleDetails);
         wordtoSpan7.setSpan(new StyleSpan(Typeface.BOLD), 0, wordtoSpan7.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordtoSpan7.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan7.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         wordtoSpan6.setSpan(new StyleSpan(Typeface.BOLD), 0, wordtoSpan6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -861,13 +861,13 @@ public class DetailsActivity extends AppCompatActivity {
         // The initial call passes "GPS 0 mi" or "GPS 0 km", so the length row is always filled on
         // first display.
         if (length != null) {
-            tvLength = (TextView) findViewById(R.id.tvLength);
+            tvLength = findViewById(R.id.tvLength);
             Spannable wordtoSpan8 = new SpannableString(length);
             wordtoSpan8.setSpan(new StyleSpan(Typeface.BOLD), 0, wordtoSpan8.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordtoSpan8.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan8.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvLength.setText(wordtoSpan8);
         }
-        tvSum = (TextView) findViewById(R.id.tvSum);
+        tvSum = findViewById(R.id.tvSum);
         Spannable wordtoSpanSum = new SpannableString(getString(R.string.drivingSummary)+" ");
         wordtoSpanSum.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpanSum.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvSum.setText(wordtoSpanSum);
@@ -876,7 +876,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan9.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan9.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvSum.append(wordtoSpan9);
 
-        tvAveragePerDriving = (TextView) findViewById(R.id.tvAveragePerDriving);
+        tvAveragePerDriving = findViewById(R.id.tvAveragePerDriving);
         Spannable wordtoSpan10 = new SpannableString(getString(R.string.drivingAveragePerDriving)+" ");
         wordtoSpan10.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan10.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerDriving.setText(wordtoSpan10);
@@ -885,7 +885,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan11.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan11.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerDriving.append(wordtoSpan11);
 
-        tvAveragePerHour = (TextView) findViewById(R.id.tvAveragePerHour);
+        tvAveragePerHour = findViewById(R.id.tvAveragePerHour);
         Spannable wordtoSpan12 = new SpannableString(getString(R.string.drivingAveragePerHour)+" ");
         wordtoSpan12.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan12.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerHour.setText(wordtoSpan12);
@@ -894,7 +894,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan13.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan13.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerHour.append(wordtoSpan13);
 
-        tvAveragePerKm = (TextView) findViewById(R.id.tvAveragePerKm);
+        tvAveragePerKm = findViewById(R.id.tvAveragePerKm);
         Spannable wordtoSpan14 = new SpannableString(getResources().getString(R.string.stringMsg043) + " " + units + ": ");
         wordtoSpan14.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan14.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerKm.setText(wordtoSpan14);
@@ -903,7 +903,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan15.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan15.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvAveragePerKm.append(wordtoSpan15);
 
-        tvNoDriving = (TextView) findViewById(R.id.tvNoDriving);
+        tvNoDriving = findViewById(R.id.tvNoDriving);
         Spannable wordtoSpan16 = new SpannableString(getString(R.string.drivingDriving)+" ");
         wordtoSpan16.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan16.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvNoDriving.setText(wordtoSpan16);
@@ -912,7 +912,7 @@ public class DetailsActivity extends AppCompatActivity {
         wordtoSpan17.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, wordtoSpan17.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvNoDriving.append(wordtoSpan17);
 
-        tvWorkingTime = (TextView) findViewById(R.id.tvWorkingTime);
+        tvWorkingTime = findViewById(R.id.tvWorkingTime);
         Spannable wordtoSpan18 = new SpannableString(getString(R.string.drivingWorkingTime)+" ");
         wordtoSpan18.setSpan(new ForegroundColorSpan(Color.parseColor("#eeeeee")), 0, wordtoSpan18.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvWorkingTime.setText(wordtoSpan18);

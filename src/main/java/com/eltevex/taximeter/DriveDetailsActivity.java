@@ -1792,7 +1792,7 @@ public class DriveDetailsActivity extends AppCompatActivity
                 SpannableStringBuilder unitsBuilder = new SpannableStringBuilder(units);
                 // The unit and currency suffixes are drawn at an absolute 50 px in the display
                 // font, independent of the auto-sized number before them.
-                unitsBuilder.setSpan(new AbsoluteSizeSpan((int) (50)), 0, units.length(),
+                unitsBuilder.setSpan(new AbsoluteSizeSpan(50), 0, units.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 CustomTypefaceSpan customTypeFaceSpan = new CustomTypefaceSpan(driveDetailsActivity.displayFont);
                 unitsBuilder.setSpan(customTypeFaceSpan, 0, units.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1800,7 +1800,7 @@ public class DriveDetailsActivity extends AppCompatActivity
                 driveDetailsActivity.tvDistanceMeter.setText(TextUtils.concat(driveDetailsActivity.df.format(distance), " ", unitsBuilder));
 
                 SpannableStringBuilder currencyBuilder = new SpannableStringBuilder(driveDetailsActivity.currency);
-                currencyBuilder.setSpan(new AbsoluteSizeSpan((int) (50)), 0, driveDetailsActivity.currency.length(),
+                currencyBuilder.setSpan(new AbsoluteSizeSpan(50), 0, driveDetailsActivity.currency.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 customTypeFaceSpan = new CustomTypefaceSpan(driveDetailsActivity.displayFont);
                 currencyBuilder.setSpan(customTypeFaceSpan, 0, driveDetailsActivity.currency.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -86,7 +86,7 @@ public class FloatingWidgetService extends Service {
             // The overlay is added only once; later start commands only refresh the settings above
             // and restart the timer.
             if (mOverlayView == null) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 mOverlayView = inflater.inflate(R.layout.floating_widget_layout, null);
 
                 int LAYOUT_FLAG;
@@ -115,7 +115,7 @@ public class FloatingWidgetService extends Service {
                 mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 mWindowManager.addView(mOverlayView, params);
 
-                tvTaximeterPrice = (TextView) mOverlayView.findViewById(R.id.tvTaximeterPrice);
+                tvTaximeterPrice = mOverlayView.findViewById(R.id.tvTaximeterPrice);
                 tvTaximeterPrice.setVisibility(View.GONE);
                 tvTaximeterPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44);
 

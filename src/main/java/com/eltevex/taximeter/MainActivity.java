@@ -395,16 +395,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            LinearLayout llProgressBar = (LinearLayout) findViewById(R.id.llProgressBar);
+            LinearLayout llProgressBar = findViewById(R.id.llProgressBar);
             llProgressBar.setBackgroundColor(ContextCompat.getColor(MainActivity.this,R.color.colorPrimary));
             llProgressBar.setVisibility(View.INVISIBLE);
             llProgressBar.bringToFront();
 
-            TextView tvProgress = (TextView) findViewById(R.id.tvProgressBar);
+            TextView tvProgress = findViewById(R.id.tvProgressBar);
             tvProgress.setText(getResources().getString(R.string.stringMsg035));
 
             tvProgress.setVisibility(View.GONE);
-            TextView tvProgressPerc = (TextView) findViewById(R.id.tvProgress);
+            TextView tvProgressPerc = findViewById(R.id.tvProgress);
             tvProgressPerc.setText("");
             tvProgressPerc.setVisibility(View.GONE);
 
@@ -2758,9 +2758,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // button.
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     btnYes.setText(getResources().getString(R.string.stringMsg010));
                     tvMsg.setText(getResources().getString(R.string.stringMsg067));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -2787,9 +2787,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg066));
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2828,9 +2828,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert = new Dialog(MainActivity.this);
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg179));
                     btnYes.setText(getResources().getString(R.string.stringMsg005));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -2867,9 +2867,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     btnYes.setText(getResources().getString(R.string.stringMsg010));
                     tvMsg.setText(getResources().getString(R.string.stringMsg065));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -2887,9 +2887,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg064));
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2937,9 +2937,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     btnYes.setText(getResources().getString(R.string.stringMsg010));
                     tvMsg.setText(getResources().getString(R.string.stringMsg065));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -2957,9 +2957,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg064));
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3037,9 +3037,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     btnYes.setText(getResources().getString(R.string.stringMsg010));
                     tvMsg.setText(getResources().getString(R.string.stringMsg065));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -3057,9 +3057,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg064));
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -3095,9 +3095,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     btnYes.setText(getResources().getString(R.string.stringMsg010));
                     tvMsg.setText(getResources().getString(R.string.stringMsg069));
                     btnYes.setOnClickListener(new View.OnClickListener() {
@@ -3115,9 +3115,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     alert.setCancelable(false);
                     alert.setContentView(R.layout.dialog);
-                    final Button btnNo = (Button) alert.findViewById(R.id.btnDlgNo);
-                    final Button btnYes = (Button) alert.findViewById(R.id.btnDlgYes);
-                    final TextView tvMsg = (TextView) alert.findViewById(R.id.tvDlgMsg);
+                    final Button btnNo = alert.findViewById(R.id.btnDlgNo);
+                    final Button btnYes = alert.findViewById(R.id.btnDlgYes);
+                    final TextView tvMsg = alert.findViewById(R.id.tvDlgMsg);
                     tvMsg.setText(getResources().getString(R.string.stringMsg068));
                     btnYes.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -5692,7 +5692,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             // Persists the unpaused state so the stored flag matches taximeterPaused.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            ((RelativeLayout) activity.findViewById(R.id.rlPause)).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.rlPause).setVisibility(View.INVISIBLE);
             editor.putBoolean("taximeter_paused", false);
             editor.apply();
             activity.tvTaximeterStart.setBackgroundResource(R.drawable.rounded_button_green);
@@ -6238,12 +6238,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mainActivity.tvTariffChange.setText(mainActivity.getString(R.string.stringMsg026).replace(", ", ""));
                 }
 
-                LinearLayout llProgressBar = (LinearLayout) mainActivity.findViewById(R.id.llProgressBar);
+                LinearLayout llProgressBar = mainActivity.findViewById(R.id.llProgressBar);
                 llProgressBar.setVisibility(View.INVISIBLE);
                 llProgressBar.bringToFront();
-                TextView tvProgressBar = (TextView) mainActivity.findViewById(R.id.tvProgressBar);
+                TextView tvProgressBar = mainActivity.findViewById(R.id.tvProgressBar);
                 tvProgressBar.setText(mainActivity.getResources().getString(R.string.stringMsg035));
-                TextView tvProgress = (TextView) mainActivity.findViewById(R.id.tvProgress);
+                TextView tvProgress = mainActivity.findViewById(R.id.tvProgress);
                 tvProgress.setText("");
                 tvProgress.setVisibility(View.GONE);
                 int colorOfIcons = ContextCompat.getColor(mainActivity, R.color.white);
@@ -6364,14 +6364,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (mainActivity == null || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                 // do nothing
             } else {
-                LinearLayout llProgressBar = (LinearLayout) mainActivity.findViewById(R.id.llProgressBar);
+                LinearLayout llProgressBar = mainActivity.findViewById(R.id.llProgressBar);
                 llProgressBar.setBackgroundColor(ContextCompat.getColor(mainActivity, R.color.transparent));
                 llProgressBar.setVisibility(View.VISIBLE);
                 llProgressBar.bringToFront();
-                TextView tvProgressBar = (TextView) mainActivity.findViewById(R.id.tvProgressBar);
+                TextView tvProgressBar = mainActivity.findViewById(R.id.tvProgressBar);
                 tvProgressBar.setText(mainActivity.getResources().getString(R.string.stringMsg035));
                 tvProgressBar.setVisibility(View.GONE);
-                TextView tvProgress = (TextView) mainActivity.findViewById(R.id.tvProgress);
+                TextView tvProgress = mainActivity.findViewById(R.id.tvProgress);
                 tvProgress.setText("");
                 tvProgress.setVisibility(View.GONE);
                 int colorOfIcons = ContextCompat.getColor(mainActivity, R.color.white);
@@ -6404,12 +6404,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (mainActivity == null || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                 // do nothing
             } else {
-                LinearLayout llProgressBar = (LinearLayout) mainActivity.findViewById(R.id.llProgressBar);
+                LinearLayout llProgressBar = mainActivity.findViewById(R.id.llProgressBar);
                 llProgressBar.setVisibility(View.INVISIBLE);
                 llProgressBar.bringToFront();
-                TextView tvProgressBar = (TextView) mainActivity.findViewById(R.id.tvProgressBar);
+                TextView tvProgressBar = mainActivity.findViewById(R.id.tvProgressBar);
                 tvProgressBar.setText(mainActivity.getResources().getString(R.string.stringMsg035));
-                TextView tvProgress = (TextView) mainActivity.findViewById(R.id.tvProgress);
+                TextView tvProgress = mainActivity.findViewById(R.id.tvProgress);
                 tvProgress.setText("");
                 tvProgress.setVisibility(View.GONE);
                 int colorOfIcons = ContextCompat.getColor(mainActivity, R.color.colorPrimary);
@@ -6429,9 +6429,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // the Yes or No button.
                 alert.setCancelable(false);
                 alert.setCanceledOnTouchOutside(false);
-                final RadioButton rbCash = (RadioButton) alert.findViewById(R.id.rbCash);
+                final RadioButton rbCash = alert.findViewById(R.id.rbCash);
                 rbCash.setChecked(true);
-                final RadioButton rbCreditCard = (RadioButton) alert.findViewById(R.id.rbCreditCard);
+                final RadioButton rbCreditCard = alert.findViewById(R.id.rbCreditCard);
                 ImageView ivLockPrint = (ImageView) alert.findViewById(R.id.ivLockPrint);
                 final Switch swPrintBill = (Switch) alert.findViewById(R.id.swPrintBill);
                 // Printing is offered only to subscribers. For others the switch is disabled and
@@ -6458,7 +6458,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 String priceText = currency + " " + result.getPrice();
                 ((TextView) alert.findViewById(R.id.tvPrice)).setText(priceText);
 
-                ((Button) alert.findViewById(R.id.btnDlgYes))
+                alert.findViewById(R.id.btnDlgYes)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -6499,7 +6499,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 alert.dismiss();
                             }
                         });
-                ((Button) alert.findViewById(R.id.btnDlgNo))
+                alert.findViewById(R.id.btnDlgNo)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

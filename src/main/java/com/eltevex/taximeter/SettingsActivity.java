@@ -865,7 +865,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     etCrossoverSpeed.setSelectAllOnFocus(true);
                     etCrossoverSpeed.selectAll();
 
-                    Button btnDlgYes = (Button) alert.findViewById(R.id.btnDlgYes);
+                    Button btnDlgYes = alert.findViewById(R.id.btnDlgYes);
                     btnDlgYes.setText(getString(R.string.stringMsg012));
 
                     btnDlgYes.setOnClickListener(new View.OnClickListener() {
@@ -897,7 +897,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         }
                     });
 
-                    Button btnDlgNo = (Button) alert.findViewById(R.id.btnDlgNo);
+                    Button btnDlgNo = alert.findViewById(R.id.btnDlgNo);
                     btnDlgNo.setText(getString(R.string.stringMsg011));
 
                     btnDlgNo.setOnClickListener(new View.OnClickListener() {
@@ -1042,7 +1042,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         }
                     }
 
-                    Button btnDlgYes = (Button) alert.findViewById(R.id.btnDlgYes);
+                    Button btnDlgYes = alert.findViewById(R.id.btnDlgYes);
                     btnDlgYes.setText(getString(R.string.stringMsg012));
 
                     btnDlgYes.setOnClickListener(new View.OnClickListener() {
@@ -1068,7 +1068,7 @@ public class SettingsActivity extends AppCompatActivity implements
                         }
                     });
 
-                    Button btnDlgNo = (Button) alert.findViewById(R.id.btnDlgNo);
+                    Button btnDlgNo = alert.findViewById(R.id.btnDlgNo);
                     btnDlgNo.setText(getString(R.string.stringMsg011));
 
                     btnDlgNo.setOnClickListener(new View.OnClickListener() {
