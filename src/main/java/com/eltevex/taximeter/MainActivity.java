@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mService.requestLocationUpdates();
             } else {
                 // Request code 99 identifies this request in the permission result callback.
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 99);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_LOCATION);
             }
         }
 
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 // The request code 123 identifies this request when its result comes back.
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, DRAW_OVER_OTHER_APP_PERMISSION);
             }
         }
     }
@@ -1363,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 // Request code 2 identifies the result of the Bluetooth-enable
                                 // prompt.
-                                startActivityForResult(enableBtIntent, 2);
+                                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 
                             } else {
                                 //Check if BT device is connected.
@@ -1422,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         // Request code 1 identifies the result of the device
                                         // chooser. The paired devices are listed just before it is
                                         // launched.
-                                        startActivityForResult(connectIntent, 1);
+                                        startActivityForResult(connectIntent, REQUEST_CONNECT_DEVICE);
                                     }
 
                                 } else {
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     Intent connectIntent = new Intent(MainActivity.this, DeviceListActivity.class);
                                     MainActivity.this.overridePendingTransition(0, 0);
                                     connectIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    startActivityForResult(connectIntent, 1);
+                                    startActivityForResult(connectIntent, REQUEST_CONNECT_DEVICE);
                                 }
                             }
                         }
@@ -1485,7 +1485,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                         // Request code 104 identifies the import result. Only zip
                                         // documents can be picked, and persistable read permission
                                         // is requested for the chosen file.
-                                        startActivityForResult(intent, 104);
+                                        startActivityForResult(intent, RESTORE_REQUEST_CODE);
 
                                         dialog.dismiss();
                                     }
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 // Request code 103 identifies the export result. The user picks
                                 // where the zip is created, and the title is only the suggested
                                 // name.
-                                startActivityForResult(intent, 103);
+                                startActivityForResult(intent, BACKUP_REQUEST_CODE);
 
                                 alertImpExpo.dismiss();
                             }
@@ -2727,7 +2727,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         boolean show_permission_dialog;
         final Dialog alert;
         switch (requestCode) {
-            case 99:
+            case PERMISSION_REQUEST_LOCATION:
                 // Read after the user has answered. Here false together with a denial means the
                 // system dialog won't appear again, so only the settings page can grant the
                 // permission.
@@ -2820,7 +2820,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.show();
                 }
                 break;
-            case 95:
+            case PERMISSION_REQUEST_EXTERNAL_STORAGE_IMPORT:
                 show_permission_dialog = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Unlike the denial dialogs, this one stays cancelable; dismissing it picks no
@@ -2848,7 +2848,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The picked archive comes back with request code 104; an export
                             // target comes back with 103.
-                            startActivityForResult(intent, 104);
+                            startActivityForResult(intent, RESTORE_REQUEST_CODE);
                             alert.dismiss();
                         }
                     });
@@ -2914,7 +2914,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.show();
                 }
                 break;
-            case 96:
+            case PERMISSION_REQUEST_EXTERNAL_STORAGE_EXPORT:
                 show_permission_dialog = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Locale.US keeps the digits ASCII in the suggested file name, which follows
@@ -2929,7 +2929,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     intent.putExtra(Intent.EXTRA_TITLE, "backup_taximeter_" + timestamp + ".zip");
                     // Export starts at once on grant, with no confirmation dialog, unlike import
                     // under code 95.
-                    startActivityForResult(intent, 103);
+                    startActivityForResult(intent, BACKUP_REQUEST_CODE);
                 }
                 else if (show_permission_dialog)
                 {
@@ -2984,7 +2984,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.show();
                 }
                 break;
-            case 97:
+            case PERMISSION_REQUEST_EXTERNAL_STORAGE:
                 show_permission_dialog = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplication(), getResources().getString(R.string.stringMsg059), Toast.LENGTH_LONG).show();
@@ -3009,7 +3009,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Same picker as the import under code 95, and it returns under the
                             // same code 104.
-                            startActivityForResult(intent, 104);
+                            startActivityForResult(intent, RESTORE_REQUEST_CODE);
                             alert1.dismiss();
                         }
                     });
@@ -3025,7 +3025,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             intent.putExtra(Intent.EXTRA_TITLE, "backup_taximeter_" + timestamp + ".zip");
                             // Same export request as code 96, and it returns under the same code
                             // 103.
-                            startActivityForResult(intent, 103);
+                            startActivityForResult(intent, BACKUP_REQUEST_CODE);
                             alert1.dismiss();
                         }
                     });
@@ -3084,7 +3084,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     alert.show();
                 }
                 break;
-            case 98:
+            case PERMISSION_REQUEST_EXTERNAL_STORAGE_PDF:
                 show_permission_dialog = ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Only the permission itself was needed here, so a grant leads to no further
                 // action.
@@ -3209,7 +3209,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         switch (mRequestCode) {
             // On Android M and newer the widget needs the draw-over-apps permission; without it
             // the user only sees an error toast.
-            case 123: { // overlay permission
+            case DRAW_OVER_OTHER_APP_PERMISSION: { // overlay permission
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         // You don't have permission
@@ -3220,7 +3220,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             // Reached after case 2 opens DeviceListActivity with request code 1. The result
             // carries the chosen printer under "DeviceAddress".
-            case 1: { // printer chosen in DeviceListActivity
+            case REQUEST_CONNECT_DEVICE: { // printer chosen in DeviceListActivity
                 if (mResultCode == Activity.RESULT_OK) {
                     String address = mDataIntent.getExtras().getString("DeviceAddress");
                     Log.v(TAG, "Coming incoming address " + address);
@@ -3258,18 +3258,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
             }
 
-            case 2: { // Bluetooth enabled
+            case REQUEST_ENABLE_BT: { // Bluetooth enabled
                 // Only after Bluetooth is on is the device list opened, and its result comes back
                 // as case 1.
                 if (mResultCode == Activity.RESULT_OK) {
                     ListPairedDevices();
                     Intent connectIntent = new Intent(MainActivity.this, DeviceListActivity.class);
-                    startActivityForResult(connectIntent, 1);
+                    startActivityForResult(connectIntent, REQUEST_CONNECT_DEVICE);
                 }
                 break;
             }
 
-            case 103: { // backup document created
+            case BACKUP_REQUEST_CODE: { // backup document created
                 if (mResultCode == Activity.RESULT_OK && mDataIntent != null) {
                     Uri uriBackup = mDataIntent.getData();
 
@@ -3279,7 +3279,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
             }
 
-            case 104: { // backup document opened for restore
+            case RESTORE_REQUEST_CODE: { // backup document opened for restore
                 if (mResultCode == Activity.RESULT_OK && mDataIntent != null) {
                     Uri uriRestore = mDataIntent.getData();
                     // Set before the restore task starts, so the task and anything it triggers see
@@ -3951,7 +3951,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (Taximeter.showWidget) {
                 // Overlay permission is only checked at runtime from API 23; on older versions the
                 // widget service is started without this check.
-                if ((Build.VERSION.SDK_INT >= 23) && (!Settings.canDrawOverlays(this))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!Settings.canDrawOverlays(this))) {
                     ((Taximeter) getApplication()).errorWidgetToast();
                 } else {
                       startService(new Intent(this, FloatingWidgetService.class)

@@ -391,11 +391,11 @@ public class SettingsActivity extends AppCompatActivity implements
     private void askForSystemOverlayPermission() {
         // The runtime overlay permission and Settings.canDrawOverlays exist only from API 23.
         // Below that nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 
-                startActivityForResult(intent, 123);
+                startActivityForResult(intent, MainActivity.DRAW_OVER_OTHER_APP_PERMISSION);
             }
         }
     }

@@ -49,7 +49,7 @@ public class MenuTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.llExport).performClick();
         ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
-        assertEquals(103, create.requestCode);
+        assertEquals(MainActivity.BACKUP_REQUEST_CODE, create.requestCode);
         assertTrue(create.intent.getStringExtra(Intent.EXTRA_TITLE).matches("backup_taximeter_.*\\.zip"));
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         Host.settle();
@@ -63,7 +63,7 @@ public class MenuTest {
         Ride.confirm();
         ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
-        assertEquals(104, open.requestCode);
+        assertEquals(MainActivity.RESTORE_REQUEST_CODE, open.requestCode);
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         Host.settle();
     }
