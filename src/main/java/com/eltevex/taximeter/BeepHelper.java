@@ -1,5 +1,6 @@
 package com.eltevex.taximeter;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 
@@ -8,12 +9,11 @@ public class BeepHelper {
     private ToneGenerator toneG;
 
     public BeepHelper() {
-        // stream type 4, volume 100
-        toneG = new ToneGenerator(4, 100);
+        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     }
 
     public void beepForeground(int delay) {
-        toneG.startTone(44, delay);
+        toneG.startTone(ToneGenerator.TONE_CDMA_PIP, delay);
         // new Handler() binds to the calling thread's Looper, so callers need one. The extra 100
         // ms lets the tone finish before release.
         new Handler().postDelayed(new Runnable() {
@@ -24,7 +24,7 @@ public class BeepHelper {
     }
 
     public void beepBackground(int delay) {
-        toneG.startTone(5, delay);
+        toneG.startTone(ToneGenerator.TONE_DTMF_5, delay);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 toneG.release();

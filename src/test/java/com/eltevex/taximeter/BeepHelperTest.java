@@ -2,6 +2,8 @@ package com.eltevex.taximeter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.ToneGenerator;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,9 +20,9 @@ public class BeepHelperTest {
         new BeepHelper().beepBackground(300);
 
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
-        assertEquals(44, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_CDMA_PIP, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(Duration.ofMillis(200), ShadowToneGenerator.getPlayedTones().get(0).duration());
-        assertEquals(5, ShadowToneGenerator.getPlayedTones().get(1).type());
+        assertEquals(ToneGenerator.TONE_DTMF_5, ShadowToneGenerator.getPlayedTones().get(1).type());
         assertEquals(Duration.ofMillis(300), ShadowToneGenerator.getPlayedTones().get(1).duration());
     }
 }
