@@ -6215,7 +6215,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 return "Executed";
             } catch (Throwable thrown) {
-                throw rethrow$(thrown);
+                throw rethrow(thrown);
             }
         }
 
@@ -6268,10 +6268,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         /**
          * Because T is erased, the cast does nothing at runtime, so any Throwable, checked ones
          * included, is thrown without a throws clause. The RuntimeException return type lets a
-         * caller write "throw rethrow$(e)" so the compiler sees the branch end.
+         * caller write "throw rethrow(e)" so the compiler sees the branch end.
          */
         @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
             throw (T) thrown;
         }
 
