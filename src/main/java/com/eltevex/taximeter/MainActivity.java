@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                             }
                                         }
 
-                                        drawLine2(new LatLng(MyLocation.getLatitude(), MyLocation.getLongitude()));
+                                        extendRouteLine(new LatLng(MyLocation.getLatitude(), MyLocation.getLongitude()));
                                     }
                                 } else {
                                     //----------Begin of Draw Route Line Changed Value Handling----------
@@ -4283,7 +4283,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Redraws the whole route after clearing the map. routeList must not be empty.
-     * drawingRouteLine blocks drawLine2() while the options objects are being rebuilt.
+     * drawingRouteLine blocks extendRouteLine() while the options objects are being rebuilt.
      */
     private void drawLine(GoogleMap map, ArrayList<Route> routeList) {
         map.clear();
@@ -4318,7 +4318,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 map.addPolyline(myPolylineOptionsInstance);
                 list.clear();
                 // After the final segment is drawn, a new options object is started at the last
-                // point with the last point's colour. drawLine2() extends the route from there.
+                // point with the last point's colour. extendRouteLine() extends the route from
+                // there.
                 if (routeList.get(i).getEnabled() == 1) {
                     myPolylineOptionsInstance = new PolylineOptions();
                     myPolylineOptionsInstance.color(routeLineColor);
@@ -4367,8 +4368,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // below the route line.
         myPolylineOptionsInstanceBlackLine.zIndex(myPolylineOptionsInstance.getZIndex() - 1);
         map.addPolyline(myPolylineOptionsInstanceBlackLine);
-        // The outline is restarted at the last point so drawLine2() continues it from where the
-        // full redraw ended.
+        // The outline is restarted at the last point so extendRouteLine() continues it from where
+        // the full redraw ended.
         myPolylineOptionsInstanceBlackLine = new PolylineOptions();
         myPolylineOptionsInstanceBlackLine.color(Color.argb(255, 0, 0, 0));
         myPolylineOptionsInstanceBlackLine.width(routeLineSizeBlack);
@@ -4383,7 +4384,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * outline, and noOfPolyLine counts those calls. Points that arrive while drawLine() is running
      * are skipped.
      */
-    private void drawLine2(LatLng latLng) {
+    private void extendRouteLine(LatLng latLng) {
         if (!drawingRouteLine) {
             myPolylineOptionsInstanceBlackLine.add(latLng);
             myPolylineOptionsInstance.add(latLng);
